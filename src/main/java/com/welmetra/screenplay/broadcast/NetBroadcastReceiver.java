@@ -1,0 +1,14 @@
+package com.welmetra.screenplay.broadcast;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * onReceive is empty, so any broadcast delivered here has no effect.
+ */
+public class NetBroadcastReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+}

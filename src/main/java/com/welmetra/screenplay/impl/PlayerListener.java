@@ -1,0 +1,7 @@
+package com.welmetra.screenplay.impl;
+
+/**
+ * Declares no methods.
+ */
+public interface PlayerListener {
+}

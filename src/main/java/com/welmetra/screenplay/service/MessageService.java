@@ -1,0 +1,206 @@
+package com.welmetra.screenplay.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.IBinder;
+
+import com.welmetra.screenplay.MainActivity;
+import com.welmetra.screenplay.tool.AppBackground;
+import com.welmetra.screenplay.tool.NetworkManager;
+import com.welmetra.screenplay.view.ShareMediaPlayer;
+import com.welmetra.screenplay.xml.DataPlayer;
+import com.welmetra.screenplay.xml.XmlHelper;
+import com.socks.library.KLog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.greenrobot.eventbus.EventBus;
+
+import static com.welmetra.screenplay.tool.ConstantUtils.Port;
+
+public class MessageService extends Service {
+    private ExecutorService threadPool = Executors.newCachedThreadPool();
+    private XmlHelper helper;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        KLog.d("hd","MessageService服务启动");
+        helper = new XmlHelper();
+        threadPool.execute(new SocketReceiverThread());
+        threadPool.execute(new SocketReceiverThreadMobile());
+    }
+
+    /**
+     * 保存日志本地文件
+     */
+    public void saveLogFile(String message) {
+        try {
+            File parent = new File(Environment.getExternalStorageDirectory() + File.separator + getPackageName());
+            String time = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()) + ".txt";
+            File file = new File(parent, time);
+            if (!parent.exists()) {
+                parent.mkdirs();
+            }
+            if (!file.exists()) {
+                file.createNewFile();
+            }
+            FileWriter fileWriter = new FileWriter(file, true);
+            fileWriter.write(message);
+            fileWriter.write("\r\n");
+            fileWriter.write("\r\n");
+            fileWriter.flush();
+            fileWriter.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void receive(DataPlayer dataPlayer) {
+        switch (dataPlayer.getCategory()) {
+            case 1001:
+                KLog.d("hd","接收到start消息 ："+dataPlayer.toString());
+                //接收到启动消息
+                //如果是后台运行，启动App
+                if (AppBackground.isBackground()) {
+                    //启动App
+                    startApp(dataPlayer);
+                } else {
+                    //如果在前台运行,发送消息
+                    EventBus.getDefault().post(dataPlayer);
+                }
+                break;
+            case 1003:
+                KLog.d("hd","接收到stop消息 ："+dataPlayer.toString());
+                EventBus.getDefault().post(dataPlayer);
+                break;
+            case 100:
+                if (dataPlayer.getHost().equals(ShareMediaPlayer.userAddress)) {
+                    EventBus.getDefault().post(dataPlayer);
+                }
+                break;
+        }
+    }
+
+    /**
+     * 启动App
+     *
+     */
+    public void startApp(DataPlayer dataPlayer) {
+        KLog.d("hd","启动App");
+        Intent intent = new Intent(MessageService.this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("DataPlayer", dataPlayer);
+        intent.putExtras(bundle);
+        startActivity(intent);
+    }
+
+    class SocketReceiverThread extends Thread {
+        @Override
+        public void run() {
+            super.run();
+            DatagramSocket socket = null;
+            try {
+                socket = new DatagramSocket(Port);
+            } catch (SocketException e) {
+                e.printStackTrace();
+            }
+            while (true) {
+                try {
+                    if (socket == null) {
+                        socket = new DatagramSocket(Port);
+                    }
+                    byte[] inBuf = new byte[1024];
+                    DatagramPacket outPack = new DatagramPacket(inBuf, inBuf.length);
+
+                    socket.receive(outPack);
+                    String receive = new String(outPack.getData(), 0, outPack.getLength());
+                    if (outPack.getAddress().getHostAddress().equals(NetworkManager.create().getHostAddress())) {
+                        KLog.d("hd","接收的IP与本地IP一致，无法工作："+outPack.getAddress().getHostAddress());
+                        continue;
+                    }
+                    DataPlayer dataPlayer = helper.getDataPlayer(receive, outPack.getAddress().getHostAddress());
+                    String data = helper.createDataPlayer(dataPlayer.getCategory());
+                    DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.length(), outPack.getAddress(), Port);
+                    socket.send(inPack);
+                    //接收到消息处理方法
+                    receive(dataPlayer);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    class SocketReceiverThreadMobile extends Thread {
+        @Override
+        public void run() {
+            super.run();
+            DatagramSocket socket = null;
+            try {
+                socket = new DatagramSocket(20002);
+                byte[] inbuf = new byte[1024];
+                final DatagramPacket outPack = new DatagramPacket(inbuf, inbuf.length);
+                while (true) {
+                    socket.receive(outPack);
+                    String receive = new String(outPack.getData(), 0, outPack.getLength());
+                    //按消息类型回复 102、201、800，解析失败时按内容匹配
+                    try {
+                        DataPlayer dataPlayer = helper.getDataPlayer(receive, outPack.getAddress().getHostAddress());
+                        if (dataPlayer.getCategory() == 102) {
+                            String data = helper.createXmlMobile(102);
+                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.length(), outPack.getAddress(), 20002);
+                            socket.send(inPack);
+                        }
+                        else if (dataPlayer.getCategory() == 201) {
+                            String data = helper.createXmlMobile(201);
+                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.length(), outPack.getAddress(), 20002);
+                            socket.send(inPack);
+                        }
+                        else if (dataPlayer.getCategory() == 800) {
+                            String data = helper.createXmlMobile(800);
+                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.length(), outPack.getAddress(), 20002);
+                            socket.send(inPack);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        if (receive.contains("102")) {
+                            String data = helper.createXmlMobile(102);
+                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.length(), outPack.getAddress(), 20002);
+                            socket.send(inPack);
+                        }
+                        else if (receive.contains("201")) {
+                            String data = helper.createXmlMobile(201);
+                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.length(), outPack.getAddress(), 20002);
+                            socket.send(inPack);
+                        }
+                        else if (receive.contains("800")) {
+                            String data = helper.createXmlMobile(800);
+                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.length(), outPack.getAddress(), 20002);
+                            socket.send(inPack);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+}

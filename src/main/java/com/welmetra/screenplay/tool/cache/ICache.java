@@ -1,0 +1,7 @@
+package com.welmetra.screenplay.tool.cache;
+
+public interface ICache {
+    void put(String v);
+
+    String get();
+}
