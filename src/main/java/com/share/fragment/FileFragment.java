@@ -203,13 +203,15 @@ public class FileFragment extends BaseFragment implements OnFileItemClickListene
                     String path=file.getLink()+File.separator+file.getName();
                     addFile(type, client, client.list(path,type), null);
                 }else if(type==3){//>>>>ios
-                    iosDirectory=file.getName();
+                    String parent=iosDirectory;
+                    iosDirectory=parent==null?file.getName():parent+File.separator+file.getName();
                     client.changeDirectory(file.getName());
                     addFile(type, client, client.list(type), null);
                     // Each changeDirectory must be undone before the next sibling is listed,
-                    // because listing depends on the current directory. iosDirectory keeps the
-                    // last directory entered.
+                    // because listing depends on the current directory. iosDirectory is the
+                    // path of the directory being listed.
                     client.changeDirectoryUp();
+                    iosDirectory=parent;
                 }else{
                     addFile(type, client, client.list(str + File.separator + file.getName(),type), str + File.separator + file.getName());
                 }

@@ -175,7 +175,7 @@ public class SocketService extends Service {
                     String data = new String(packet.getData(), 0, packet.getLength(), "UTF-8");
                     String deviceInfo = get(data.trim());
                     //只处理同一网段的设备
-                    if(!deviceInfo.contains(getSegmentHost(packet.getAddress().getHostAddress()))){
+                    if(!deviceInfo.contains("<#>"+getSegmentHost(packet.getAddress().getHostAddress())+".")){
                         continue;
                     }
                     Iterator<String> infoIterator = ArrayDevices.get().getList().iterator();

@@ -28,7 +28,7 @@ public class SatartInstallBroadcastReceiver extends BroadcastReceiver {
         String nameKey = intent.getDataString();
         // Only this exact data string deletes the file; broadcasts for any other package leave it
         // in place.
-        if (nameKey.equals("com.welmetra.screenplay")) {//收到安装广播 删除文件
+        if (nameKey.equals("package:com.welmetra.screenplay")) {//收到安装广播 删除文件
             path.delete();
         }
     }

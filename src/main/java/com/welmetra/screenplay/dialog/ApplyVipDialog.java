@@ -287,7 +287,7 @@ public class ApplyVipDialog extends BaseDialog implements View.OnClickListener, 
                 // Re-requests only when not connected, so the hint is shown. Regaining outer net
                 // does not re-request by itself.
                 if (!isConnected) {
-                    requestPayQrCode();
+                    ivPaymentQrCode.post(this::requestPayQrCode);
                 }
             }).start();
         } else {

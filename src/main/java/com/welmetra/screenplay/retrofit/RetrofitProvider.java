@@ -94,7 +94,6 @@ public class RetrofitProvider {
     public static class JobInterceptor implements Interceptor {
         private int maxRetry;
         // 假如设置为3次重试的话，则最大可能请求4次（默认1次+3次重试）
-        private int retryNum = 0;
 
         public JobInterceptor(int maxRetry) {
             super();
@@ -126,8 +125,10 @@ public class RetrofitProvider {
 
             // Retries on non-2xx responses only; an IOException from proceed is thrown, not
             // retried.
+            int retryNum = 0;
             while (!response.isSuccessful() && retryNum < maxRetry) {
                 retryNum++;
+                response.close();
                 response = chain.proceed(request);
             }
 

@@ -30,6 +30,8 @@ public class LimitDeviceService extends Service {
     private final String tag = LimitDeviceService.class.getSimpleName();
     private static final int LIMIT_DEVICE_SEND_PORT = 30914;
     private static final int LIMIT_DEVICE_RECEIVE_PORT = 30915;
+    // 广播地址; the tests and the start example point it at a loopback address
+    public static String BROADCAST_ADDRESS = "255.255.255.255";
     private static DatagramSocket sendDatagramSocket;
     private static DatagramSocket receiveDatagramSocket;
     private String localIP;
@@ -119,7 +121,7 @@ public class LimitDeviceService extends Service {
         public void run() {
             while (true) {
                 try {
-                    if (beanList.isEmpty()) continue;
+                    if (beanList.isEmpty()) { SystemClock.sleep(3 * 1000); continue; }
                     Iterator<LimitDeviceBean> iterator = beanList.iterator();
                     while (iterator.hasNext()) {
                         LimitDeviceBean deviceBean = iterator.next();
@@ -179,7 +181,7 @@ public class LimitDeviceService extends Service {
                 try {
                     initSendSocket();
                     localIP = NetworkManager.create().getHostAddress();
-                    String broadIp = ("192.168.43.1".equals(localIP)) ? "192.168.43.255" : "255.255.255.255";
+                    String broadIp = ("192.168.43.1".equals(localIP)) ? "192.168.43.255" : BROADCAST_ADDRESS;
                     LimitDeviceBean sendBean = new LimitDeviceBean(ShareMediaPlayer.isWorking(), ShareMediaPlayer.getUserPlayerAddress(), localIP);
                     String jsonData = new Gson().toJson(sendBean);
                     byte[] sendArray = jsonData.getBytes();

@@ -137,7 +137,7 @@ public class MessageService extends Service {
                     }
                     DataPlayer dataPlayer = helper.getDataPlayer(receive, outPack.getAddress().getHostAddress());
                     String data = helper.createDataPlayer(dataPlayer.getCategory());
-                    DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.length(), outPack.getAddress(), Port);
+                    DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), Port);
                     socket.send(inPack);
                     //接收到消息处理方法
                     receive(dataPlayer);
@@ -165,34 +165,34 @@ public class MessageService extends Service {
                         DataPlayer dataPlayer = helper.getDataPlayer(receive, outPack.getAddress().getHostAddress());
                         if (dataPlayer.getCategory() == 102) {
                             String data = helper.createXmlMobile(102);
-                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.length(), outPack.getAddress(), 20002);
+                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
                             socket.send(inPack);
                         }
                         else if (dataPlayer.getCategory() == 201) {
                             String data = helper.createXmlMobile(201);
-                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.length(), outPack.getAddress(), 20002);
+                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
                             socket.send(inPack);
                         }
                         else if (dataPlayer.getCategory() == 800) {
                             String data = helper.createXmlMobile(800);
-                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.length(), outPack.getAddress(), 20002);
+                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
                             socket.send(inPack);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (receive.contains("102")) {
                             String data = helper.createXmlMobile(102);
-                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.length(), outPack.getAddress(), 20002);
+                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
                             socket.send(inPack);
                         }
                         else if (receive.contains("201")) {
                             String data = helper.createXmlMobile(201);
-                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.length(), outPack.getAddress(), 20002);
+                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
                             socket.send(inPack);
                         }
                         else if (receive.contains("800")) {
                             String data = helper.createXmlMobile(800);
-                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.length(), outPack.getAddress(), 20002);
+                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
                             socket.send(inPack);
                         }
                     }

@@ -282,7 +282,7 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
             stopOrResetSo();
             clearUserPlayerAddress();
             KLog.d("hd", "投屏停止6 :" + "");
-            EventBus.getDefault().post(new EventPlayer(4, ""));
+            EventBus.getDefault().post(new EventPlayer(4, host));
         }
     }
 
