@@ -54,6 +54,13 @@ public class StubServer {
         server.start();
     }
 
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     /** Number of the newest order devPay.form gave. */
     public static int lastOrder() {
         return ORDERS.get();

@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.share.adapter.DevicesAdapter;
 import com.share.ftp.utils.SocketService;
 import com.share.util.ArrayDevices;
 import com.share.util.OpenFileUtil;
@@ -84,14 +85,15 @@ public class FileShareJobTest {
             Intent service = shadowOf(app).getNextStartedService();
             assertEquals(SocketService.class.getName(), service.getComponent().getClassName());
             Robolectric.buildService(SocketService.class, service).create();
-            RecyclerView deviceList = activity.findViewById(R.id.recycler_devices);
+            // A <fragment> tag replaces the id of the fragment's root view, so that list is found by tag.
+            RecyclerView deviceList = (RecyclerView) activity.getFragmentManager().findFragmentByTag("devices").getView();
             RecyclerView fileList = activity.findViewById(R.id.file_all_recycler);
 
             // Device list: the local entry, the USB volume, the announced peer.
             waitFor(() -> row(deviceList, "Phone", R.id.devices_name) != null && row(deviceList, "我的U盘", R.id.devices_name) != null);
             assertEquals("本地文件<#>127.0.0.0<#>local", devices.get(0));
 
-            // Local files under the filters; Android/ and the download cache are left out.
+            // Local files under the filters; text, Android/ and the download cache are left out.
             waitFor(() -> count(fileList) == 3);
             int[] filters = {R.id.radio_image, R.id.radio_video, R.id.radio_doc};
             String[] only = {"a.jpg", "b.mp4", "c.pdf"};
@@ -102,20 +104,21 @@ public class FileShareJobTest {
             }
             activity.findViewById(R.id.radio_all).performClick();
             waitFor(() -> count(fileList) == 3);
-            row(fileList, "a.jpg", R.id.file_name).performClick();
+            click(fileList, "a.jpg", R.id.file_name);
             assertOpened(new File(ext, "a.jpg"), "image/jpeg");
 
             // The USB entry lists the volume, and goes when the volume does.
-            row(deviceList, "我的U盘", R.id.devices_name).performClick();
+            click(deviceList, "我的U盘", R.id.devices_name);
             waitFor(() -> count(fileList) == 1 && row(fileList, "u.png", R.id.file_name) != null);
             shadowOf(storage).resetStorageVolumeList();
-            waitFor(() -> !devices.contains("我的U盘<#>127.0.0.0<#>usb"));
+            waitFor(() -> row(deviceList, "我的U盘", R.id.devices_name) == null);
+            assertFalse(devices.contains("我的U盘<#>127.0.0.0<#>usb"));
 
             // The peer's files over FTP, folders walked; a click downloads into the cache and opens.
-            row(deviceList, "Phone", R.id.devices_name).performClick();
+            click(deviceList, "Phone", R.id.devices_name);
             waitFor(() -> count(fileList) == 2 && row(fileList, "top.pdf", R.id.file_name) != null
                     && row(fileList, "film.mp4", R.id.file_name) != null);
-            row(fileList, "film.mp4", R.id.file_name).performClick();
+            click(fileList, "film.mp4", R.id.file_name);
             File cached = new File(OpenFileUtil.FTP_DOWNLOAD_CACHE, "film.mp4");
             waitFor(() -> cached.length() == 5);
             assertEquals("movie", new String(Files.readAllBytes(cached.toPath()), StandardCharsets.UTF_8));
@@ -126,16 +129,21 @@ public class FileShareJobTest {
             for (int i = 0; i < 230; i++) {
                 write(new File(ext, "many/" + i + ".png"), "p");
             }
-            row(deviceList, "本地文件", R.id.devices_name).performClick();
+            click(deviceList, "本地文件", R.id.devices_name);
             waitFor(() -> count(fileList) == 200);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(200, count(fileList));
 
             // A peer that can't be reached is dropped, and the local entry is chosen again.
             announce("Gone", "127.0.0.2", "pc");
-            waitFor(() -> row(deviceList, "Gone", R.id.devices_name) != null);
-            row(deviceList, "Gone", R.id.devices_name).performClick();
-            waitFor(() -> "设备掉线了".equals(ShadowToast.getTextOfLatestToast()));
+            int toasts = ShadowToast.shownToastCount();
+            click(deviceList, "Gone", R.id.devices_name);
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals("设备掉线了", ShadowToast.getTextOfLatestToast());
             assertFalse(devices.contains("Gone<#>127.0.0.2<#>pc"));
             assertTrue(devices.contains(PHONE));
+            assertEquals(1, ((DevicesAdapter) deviceList.getAdapter()).getSelectedPosition());
             controller.pause().stop().destroy();
         } finally {
             announcer.shutdownNow();
@@ -191,6 +199,12 @@ public class FileShareJobTest {
 
     private static int count(RecyclerView list) {
         return list.getAdapter().getItemCount();
+    }
+
+    /** Clicks the row reading text once the list shows its current data. */
+    private static void click(RecyclerView list, String text, int id) throws InterruptedException {
+        waitFor(() -> !list.hasPendingAdapterUpdates() && row(list, text, id) != null);
+        row(list, text, id).performClick();
     }
 
     /** The shown row whose text view id reads text, or null. */

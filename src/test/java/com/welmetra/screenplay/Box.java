@@ -13,6 +13,7 @@ import com.welmetra.screenplay.service.LimitDeviceService;
 import com.welmetra.screenplay.tool.Config;
 import com.welmetra.screenplay.view.ShareMediaPlayer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +46,8 @@ class Box {
         UdpTap.SENT.clear();
         LimitDeviceService.BROADCAST_ADDRESS = "127.0.0.1";
         ReflectionHelpers.setStaticField(Config.class, "config", null);
+        // a main-thread EventBus poster left busy by the previous test would stall every later event
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ShareMediaPlayer.clearUserPlayerAddress();
         ShareMediaPlayer.userAddress = "";
         App app = (App) RuntimeEnvironment.getApplication();
@@ -63,7 +66,7 @@ class Box {
     static void foreground(boolean foreground) {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.processName = App.getApp().getPackageName();
-        process.importance = foreground ? 100 : 400;
+        process.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(App.getApp(), MainActivity.class);
         ActivityManager manager = (ActivityManager) App.getApp().getSystemService(Context.ACTIVITY_SERVICE);

@@ -3,6 +3,7 @@ package com.welmetra.screenplay;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -12,7 +13,6 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.welmetra.screenplay.dialog.CustomDeviceNameDialog;
 import com.welmetra.screenplay.tool.Config;
 
 import org.junit.After;
@@ -85,18 +85,11 @@ public class MainScreenTest {
     /** Job 7: an empty name is refused; a name is saved, shown and carried by the XML replies. */
     @Test
     public void rename() throws Exception {
-        main.get().updateName(null);
-        Box.pump(2000, () -> main.get().getFragmentManager().findFragmentByTag("device_name") != null);
-        CustomDeviceNameDialog dialog = (CustomDeviceNameDialog) main.get().getFragmentManager().findFragmentByTag("device_name");
-        EditText edit = dialog.getView().findViewById(R.id.etCustomName);
-        edit.setText("");
-        ((RadioButton) dialog.getView().findViewById(R.id.confirm)).setChecked(true);
-        assertEquals("设备名不能为空", edit.getError().toString());
+        View dialog = renameTo("");
+        assertEquals("设备名不能为空", ((EditText) dialog.findViewById(R.id.etCustomName)).getError().toString());
         assertEquals("", Config.getSingle().getCustomDeviceName());
-
-        ((RadioButton) dialog.getView().findViewById(R.id.confirm)).setChecked(false);
-        edit.setText(" 客厅电视 ");
-        ((RadioButton) dialog.getView().findViewById(R.id.confirm)).setChecked(true);
+        ((RadioButton) dialog.findViewById(R.id.cancel)).setChecked(true);
+        renameTo(" 客厅电视 ");
         assertEquals("客厅电视", Config.getSingle().getDeviceName());
         Box.pump(5000, () -> "客厅电视".equals(text(R.id.shareshow_device_name)));
 
@@ -106,5 +99,15 @@ public class MainScreenTest {
         Box.send(phone, 20001, Box.request(100, "phone-7", "127.0.0.2"));
         assertTrue(Box.sent("/127.0.0.2:20001", "name=\"客厅电视\"").endsWith("</xtxk.ipz.android>"));
         phone.close();
+    }
+
+    /** Opens "update name" (a fresh dialog), types the name and confirms. */
+    private View renameTo(String name) {
+        main.get().findViewById(R.id.btnUpdateName).performClick();
+        Box.pump(2000, () -> main.get().getFragmentManager().findFragmentByTag("device_name") != null);
+        View view = main.get().getFragmentManager().findFragmentByTag("device_name").getView();
+        ((EditText) view.findViewById(R.id.etCustomName)).setText(name);
+        ((RadioButton) view.findViewById(R.id.confirm)).setChecked(true);
+        return view;
     }
 }

@@ -1,16 +1,22 @@
 package com.welmetra.screenplay;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welmetra.screenplay.service.LimitDeviceService;
+import com.share.RealSleepClock;
 import com.welmetra.screenplay.view.ShareMediaPlayer;
 
 import org.junit.Test;
@@ -19,26 +25,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: does the host's part and no more. Robolectric builds App and the launcher activity from
+ * The start: does the host's part and no more. The box's Wi-Fi is at 127.0.0.1, MainActivity is its
+ * top task and SystemClock.sleep really sleeps; Robolectric builds App and the launcher activity from
  * the manifest, the services the app asks for are created and started, ShareMediaPlayer gets its
  * surface, the stubs/ server answers for the outside hosts, the main screen's texts are printed and
- * drawn to target/main-screen.png, and the main looper runs for -Dstart.seconds (UDP 20001/20002 and
- * HTTP 8080 answer other processes meanwhile).
+ * drawn to target/main-screen.png, and the main looper runs for -Dstart.seconds, so that UDP
+ * 20001/20002 and HTTP 8080 answer other processes (send from another loopback address, 127.0.0.2).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = RealSleepClock.class)
 public class StartExample {
 
     @Test
@@ -46,6 +58,12 @@ public class StartExample {
         LimitDeviceService.BROADCAST_ADDRESS = "127.0.0.1";
         StubServer.start(80, new File("target"));
         App app = (App) RuntimeEnvironment.getApplication();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, MainActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());

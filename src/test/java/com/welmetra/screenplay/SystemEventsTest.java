@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.share.util.StorageMount;
 import com.welmetra.screenplay.broadcast.CheckMessageServiceRecevier;
+import com.welmetra.screenplay.broadcast.UsbBroadcastReceiver;
 import com.welmetra.screenplay.service.HttpClientService;
 import com.welmetra.screenplay.service.MessageService;
 
@@ -94,15 +95,14 @@ public class SystemEventsTest {
         assertNull(nextService(app));
     }
 
-    /** Job 14: a mounted medium sets the USB path, its removal clears it. */
+    /** Job 14: a mounted medium sets the USB path, its removal clears it (delivered as the system does: Robolectric's manifest receivers ignore data schemes). */
     @Test
     public void usb() {
         App app = (App) org.robolectric.RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/usb0")));
-        shadowOf(Looper.getMainLooper()).idle();
+        UsbBroadcastReceiver receiver = new UsbBroadcastReceiver();
+        receiver.onReceive(app, new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/usb0")));
         assertEquals("file:///storage/usb0", StorageMount.ATTACHED_USB_PATH);
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.parse("file:///storage/usb0")));
-        shadowOf(Looper.getMainLooper()).idle();
+        receiver.onReceive(app, new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.parse("file:///storage/usb0")));
         assertEquals("", StorageMount.ATTACHED_USB_PATH);
     }
 }

@@ -2,7 +2,9 @@ package com.welmetra.screenplay;
 
 import android.app.Application;
 import android.app.DialogFragment;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -75,12 +77,21 @@ public class VipUpdateOfflineTest {
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "new_com.welmetra.screenplay.apk");
         apk.getParentFile().mkdirs();
         assertTrue(apk.createNewFile());
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        packageAdded("com.example.other");
         assertTrue(apk.exists());
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.welmetra.screenplay")));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        packageAdded("com.welmetra.screenplay");
         assertFalse(apk.exists());
+    }
+
+    /** The system's part: Robolectric registers manifest receivers without their data schemes, so the
+     * receivers the manifest resolves for the broadcast are given it here. */
+    private void packageAdded(String pkg) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg));
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertEquals(1, receivers.size());
+        for (ResolveInfo r : receivers) {
+            ((BroadcastReceiver) Class.forName(r.activityInfo.name).getConstructor().newInstance()).onReceive(app, intent);
+        }
     }
 
     @Test
