@@ -1,3 +1,5 @@
+// Stand-in for the outside servers (the vendor's server, www.baidu.com, www.speedtest.net): one
+// HTTP server on the loopback address; see the class comment.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

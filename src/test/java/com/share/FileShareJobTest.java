@@ -22,6 +22,7 @@ import com.share.util.ArrayDevices;
 import com.share.util.OpenFileUtil;
 import com.welmetra.screenplay.R;
 
+import com.welmetra.screenplay.FastClock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockftpserver.fake.FakeFtpServer;
@@ -56,8 +57,11 @@ import java.util.function.BooleanSupplier;
  * announcing itself on UDP 20003.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
-@Config(shadows = RealSleepClock.class)
+@Config(shadows = FastClock.class)
 public class FileShareJobTest {
+    static {
+        FastClock.divisor = 1; // real time
+    }
     private static final String PHONE = "Phone<#>127.0.0.1<#>android";
 
     @Test

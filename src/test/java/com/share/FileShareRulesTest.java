@@ -18,6 +18,7 @@ import com.share.util.ShareFile;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import com.welmetra.screenplay.FastClock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockftpserver.fake.FakeFtpServer;
@@ -39,8 +40,11 @@ import java.util.Set;
  * type mapping and SocketService's parsing and same-segment rule.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepClock.class)
+@Config(shadows = FastClock.class)
 public class FileShareRulesTest {
+    static {
+        FastClock.divisor = 1; // real time
+    }
     private final List<EventDeviceInfo> events = new ArrayList<>();
 
     @Subscribe

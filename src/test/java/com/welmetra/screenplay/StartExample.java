@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welmetra.screenplay.service.LimitDeviceService;
-import com.share.RealSleepClock;
 import com.welmetra.screenplay.view.ShareMediaPlayer;
 
 import org.junit.Test;
@@ -50,8 +49,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = RealSleepClock.class)
+@Config(shadows = FastClock.class)
 public class StartExample {
+    static {
+        FastClock.divisor = 1; // real time
+    }
 
     @Test
     public void start() throws Exception {
