@@ -91,7 +91,7 @@ class Box {
             String name = intent.getComponent().getClassName();
             if (!services.containsKey(name)) {
                 try {
-                    services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().get());
+                    services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().startCommand(0, 1).get());
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }

@@ -1,16 +1,9 @@
 package com.welmetra.screenplay;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,25 +12,17 @@ import com.welmetra.screenplay.service.LimitDeviceService;
 import com.welmetra.screenplay.view.ShareMediaPlayer;
 
 import org.junit.Test;
-import stubserver.StubServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.time.Duration;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
-import static org.robolectric.Shadows.shadowOf;
+import stubserver.StubServer;
 
 /**
  * The start: does the host's part and no more. The box's Wi-Fi is at 127.0.0.1, MainActivity is its
@@ -60,56 +45,28 @@ public class StartExample {
         LimitDeviceService.BROADCAST_ADDRESS = "127.0.0.1";
         StubServer.start(80, new File("target"));
         App app = (App) RuntimeEnvironment.getApplication();
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, MainActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        Box.setAddress("127.0.0.1");
+        Box.foreground(true);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(main, launcher).setup().get();
         ShareMediaPlayer player = activity.findViewById(R.id.media_player);
         player.surfaceCreated(player.getHolder());
+        Box.pump(3000);
 
-        long end = System.currentTimeMillis() + Long.getLong("start.seconds", 60) * 1000;
-        boolean shown = false;
-        while (System.currentTimeMillis() < end) {
-            startServices(app);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (!shown && System.currentTimeMillis() > end - Long.getLong("start.seconds", 60) * 1000 + 3000) {
-                shown = true;
-                View root = activity.getWindow().getDecorView();
-                printTexts(root);
-                Bitmap bitmap = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
-                root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
-                root.layout(0, 0, 1280, 720);
-                root.draw(new Canvas(bitmap));
-                try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                }
-                System.out.println("screenshot: target/main-screen.png; serving until the time is up");
-            }
-            Thread.sleep(50);
+        View root = activity.getWindow().getDecorView();
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 720);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-
-    @SuppressWarnings("unchecked")
-    private static void startServices(App app) throws ClassNotFoundException {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> service = services.get(name);
-            if (service == null) {
-                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                services.put(name, service);
-            }
-            service.startCommand(0, services.size());
-        }
+        System.out.println("screenshot: target/main-screen.png; serving until the time is up");
+        Box.pump(Long.getLong("start.seconds", 60) * 1000);
     }
 
     private static void printTexts(View view) {
