@@ -123,7 +123,7 @@ public class FileShareJobTest {
             waitFor(() -> count(fileList) == 2 && row(fileList, "top.pdf", R.id.file_name) != null
                     && row(fileList, "film.mp4", R.id.file_name) != null);
             click(fileList, "film.mp4", R.id.file_name);
-            File cached = new File(OpenFileUtil.FTP_DOWNLOAD_CACHE, "film.mp4");
+            File cached = new File(OpenFileUtil.FTP_DOWNLOAD_CACHE, "docs/film.mp4");
             waitFor(() -> cached.length() == 5);
             assertEquals("movie", new String(Files.readAllBytes(cached.toPath()), StandardCharsets.UTF_8));
             waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);

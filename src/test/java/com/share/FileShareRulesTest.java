@@ -5,7 +5,14 @@ import static com.share.FileShareJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.share.adapter.DevicesAdapter;
 import com.share.adapter.FileAdapter;
 import com.share.fragment.DevicesFragment;
 import com.share.fragment.FileFragment;
@@ -19,12 +26,14 @@ import com.share.util.ShareFile;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import com.welmetra.screenplay.FastClock;
+import com.welmetra.screenplay.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -68,24 +77,38 @@ public class FileShareRulesTest {
     @Test
     public void remotePathsOfAndroidAndIosPeers() throws Exception {
         FakeFtpServer server = FileShareJobTest.ftpServer(0, new FileEntry("/A/B/c.pdf", "c"),
-                new FileEntry("/A/d.mp4", "d"), new FileEntry("/z.png", "z"));
+                new FileEntry("/A/d.mp4", "d"), new FileEntry("/z.png", "z"), new FileEntry("/A/z.png", "z2"));
         try {
             FTPClient client = new FTPClient();
             client.connect("127.0.0.1", server.getServerControlPort());
             client.login("FTP_USER", "FTP_PASSWORD");
             FileFragment fragment = new FileFragment();
-            // iOS: folders are walked by changing directory; each file keeps its whole path.
+            // iOS: folders are walked by changing directory; each file keeps its whole path, and
+            // its cache file mirrors it, so the two z.png stay apart.
             fragment.addFile(3, client, client.list(3), null);
-            assertEquals(set("A/B/c.pdf", "A/d.mp4", "z.png"), remotePaths(fragment, true));
+            assertEquals(set("A/B/c.pdf", "A/d.mp4", "A/z.png", "z.png"), remotePaths(fragment, false));
+            assertEquals(set("A/B/c.pdf", "A/d.mp4", "A/z.png", "z.png"), remotePaths(fragment, true));
             assertNull(fragment.iosDirectory);
             // Android: links give the full remote path.
             fragment.addFile(0, client, client.list(0), null);
-            assertEquals(set("c.pdf", "d.mp4", "z.png"), remotePaths(fragment, false));
-            assertEquals(set("/A/B/c.pdf", "/A/d.mp4", "/z.png"), remotePaths(fragment, true));
+            assertEquals(set("/A/B/c.pdf", "/A/d.mp4", "/A/z.png", "/z.png"), remotePaths(fragment, false));
+            assertEquals(set("/A/B/c.pdf", "/A/d.mp4", "/A/z.png", "/z.png"), remotePaths(fragment, true));
             client.disconnect(true);
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void devicesAdapterWithoutHeader() {
+        RecyclerView parent = new RecyclerView(RuntimeEnvironment.getApplication());
+        parent.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        RecyclerView.Adapter adapter = new DevicesAdapter(Arrays.asList("Box<#>10.0.0.5<#>pc"));
+        assertEquals(1, adapter.getItemCount());
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(parent, adapter.getItemViewType(0));
+        adapter.bindViewHolder(holder, 0);
+        assertEquals("Box", ((TextView) holder.itemView.findViewById(R.id.devices_name)).getText().toString());
     }
 
     @Test
@@ -143,6 +166,7 @@ public class FileShareRulesTest {
         send("127.1.2.3", client("Far", "127.1.20.5", "type"));
         send("127.1.2.3", client("127.1.2.3 box", "10.0.0.9", "type"));
         send("127.1.2.3", "<root><server name=\"x\"/></root>");
+        send("127.1.2.3", "<root><client name=\"Odd\" address=\"127.1.2.8\" type=\"\"/></root>");
         // Same address under a new name: the old entry goes.
         send("127.1.2.3", client("Box2", "127.1.2.9", "type"));
         waitFor(() -> list.contains("Box2<#>127.1.2.9<#>pc"));
@@ -157,9 +181,10 @@ public class FileShareRulesTest {
                 + "\" " + typeAttribute + "=\"pc\"/></root>";
     }
 
-    /** Remote paths (or local file names) of the listed files; the list is emptied. */
+    /** Remote paths (or local paths in the cache) of the listed files; the list is emptied. */
     @SuppressWarnings("unchecked")
     private static Set<String> remotePaths(FileFragment fragment, boolean remote) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle(); // files are listed on the main thread
         Field field = FileFragment.class.getDeclaredField("arr");
         field.setAccessible(true);
         List<ShareFile> files = (List<ShareFile>) field.get(fragment);

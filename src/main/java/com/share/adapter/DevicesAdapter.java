@@ -77,8 +77,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.DecivesH
                 holder.itemView.setTag(position);
                 // Compares adapter positions, which include the header offset.
                 holder.itemView.setSelected(selectedPosition == position);
-                // entries are "ip<#>name<#>type"; position 0 is the header
-                String s = devicesList.get(position - 1);
+                // entries are "ip<#>name<#>type"; position 0 is the header when there is one
+                String s = devicesList.get(headerView == null ? position : position - 1);
                 String[] devArr = s.split("<#>");
                 String ip = devArr[0];
                 String name = devArr[1];
@@ -111,8 +111,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.DecivesH
 
     @Override
     public int getItemCount() {
-        // One extra slot for the header at position 0, so device i shows at position i + 1.
-        return devicesList.size() + 1;
+        // With a header, one extra slot at position 0, so device i shows at position i + 1.
+        return headerView == null ? devicesList.size() : devicesList.size() + 1;
     }
 
     @Override

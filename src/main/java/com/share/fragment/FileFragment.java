@@ -160,7 +160,7 @@ public class FileFragment extends BaseFragment implements OnFileItemClickListene
             return;
         }
         handler.sendEmptyMessage(1);
-        arr.clear();
+        handler.post(arr::clear);
 
         if(deviceInfo.getType()==-1){// >>>>本地
             asyncLoadLocalAllFile(Environment.getExternalStorageDirectory());
@@ -216,24 +216,31 @@ public class FileFragment extends BaseFragment implements OnFileItemClickListene
                     addFile(type, client, client.list(str + File.separator + file.getName(),type), str + File.separator + file.getName());
                 }
             } else {
-                String localPath = localCachePath(file.getName());
+                // The cache mirrors the remote folders, so files of one name in two folders stay apart.
+                String folder = type == 3 ? iosDirectory : str;
+                String localPath = localCachePath(type == 0 ? file.getLink() : folder == null ? file.getName() : folder + File.separator + file.getName());
                 // Remote names that would land outside the cache are skipped rather than listed.
                 if (localPath == null) {
                     continue;
                 }
                 if(type==0){
-                    arr.add(new ShareFile(localPath,file.getLink()));
+                    addOnMain(new ShareFile(localPath,file.getLink()));
                 }else if(type==3){
                     if(iosDirectory!=null) {
-                        arr.add(new ShareFile(localPath, iosDirectory + File.separator + file.getName()));
+                        addOnMain(new ShareFile(localPath, iosDirectory + File.separator + file.getName()));
                     }else{
-                        arr.add(new ShareFile(localPath,file.getName()));
+                        addOnMain(new ShareFile(localPath,file.getName()));
                     }
                 }else{
-                    arr.add(new ShareFile(localPath, str + File.separator + file.getName()));
+                    addOnMain(new ShareFile(localPath, str + File.separator + file.getName()));
                 }
             }
         }
+    }
+
+    /** Adds a listed file on the main thread, where the adapter and the local loader use the list. */
+    private void addOnMain(ShareFile file) {
+        handler.post(() -> arr.add(file));
     }
 
     /**
@@ -335,7 +342,7 @@ public class FileFragment extends BaseFragment implements OnFileItemClickListene
 
         final File srcFile = new File(str1);
         if (!srcFile.getParentFile().exists()) {
-            srcFile.getParentFile().mkdir();
+            srcFile.getParentFile().mkdirs();
         }
 
         // A cached file longer than zero bytes is opened directly. A missing or empty one is

@@ -37,7 +37,9 @@ public final class RxUtil {
                 }
             }
         } catch (Exception e) {
+            // e.g. a folder that can't be read: nothing of it is listed
             e.printStackTrace();
+            return Observable.empty();
         } finally {
             RxUtil.hierarchy = -1;
         }

@@ -128,11 +128,11 @@ public class App extends Application implements NetworkListener {
 
 
     public void checkNetState() {
-        // Reaching the public host means OUTER_NET; otherwise INNER_NET. netState is written from
-        // this thread.
+        // Reaching the public host means OUTER_NET; otherwise INNER_NET while the link is still up.
+        // netState is written from this thread.
         new Thread(() -> {
             boolean b = NetHelper.checkNetConnect("www.baidu.com");
-            netState = b ? NetState.OUTER_NET : NetState.INNER_NET;
+            netState = b ? NetState.OUTER_NET : NetHelper.checkNetConnect(this) ? NetState.INNER_NET : NetState.NOT_NET;
         }).start();
     }
 

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.DatagramSocket;
@@ -77,7 +78,7 @@ public class CastRulesTest {
     @Test
     public void deviceLimitRule() throws Exception {
         assertFalse("no sockets, no cast", LimitDeviceService.allowWorking("A"));
-        Robolectric.buildService(LimitDeviceService.class).create();
+        ServiceController<LimitDeviceService> service = Robolectric.buildService(LimitDeviceService.class).create();
         Box.pump(3000, () -> LimitDeviceService.allowWorking("A"));
         String[][] boxes = {{"{\"isWorking\":true,\"masterTag\":\"A\",\"slaveIp\":\"127.0.0.9\",\"onLine\":true}",
                 "{\"isWorking\":true,\"masterTag\":\"C\",\"slaveIp\":\"127.0.0.0\",\"onLine\":true}"}};
@@ -99,6 +100,9 @@ public class CastRulesTest {
         boxes[0] = new String[]{"{\"isWorking\":false,\"masterTag\":\"\",\"slaveIp\":\"127.0.0.9\",\"onLine\":true}"};
         Box.pump(3000, () -> LimitDeviceService.allowWorking("A"));
         socket.close();
+        service.destroy();
+        Box.pump(2000);
+        assertFalse("a destroyed service opens no sockets again", LimitDeviceService.allowWorking("A"));
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.welmetra.screenplay;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -30,6 +34,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8, 11 and 20 against the stubs/ server (the vendor's and the speed-test stand-in). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FastClock.class)
 public class VipUpdateJobsTest {
     private static File downloads;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -127,6 +133,11 @@ public class VipUpdateJobsTest {
                 + (System.currentTimeMillis() - 7200000) + "}}", PayOrderInfo.class));
         assertEquals(a.getString(R.string.hint_system_time_error), text(d2.getDialog(), R.id.tvPaymentContent));
         assertNull(closed.get());
+        // Polls that fail while the server is away do not end the polling.
+        StubServer.stop();
+        long back = System.currentTimeMillis() + 6000;
+        waitFor(() -> System.currentTimeMillis() > back, 8000);
+        StubServer.start(80, downloads);
         StubServer.PAID.add(StubServer.lastOrder());
         waitFor(() -> closed.get() != null, 12000);
         assertTrue(closed.get());
@@ -154,6 +165,19 @@ public class VipUpdateJobsTest {
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals(target.getPath(), install[0].getData().getPath());
         assertArrayEquals(apk, Files.readAllBytes(target.toPath()));
+
+        // With the launcher's update service there, the APK's path goes to it instead.
+        List<String> toLauncher = new CopyOnWriteArrayList<>();
+        Messenger launcher = new Messenger(new Handler(Looper.getMainLooper(), m -> toLauncher.add(m.what + " " + m.getData().getString("filePath"))));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.aldavia.launcher.updateAppService").setPackage("com.aldavia.launcher"),
+                new ComponentName("com.aldavia.launcher", "com.aldavia.launcher.UpdateAppService"), launcher.getBinder());
+        a.updateVersion(null);
+        waitFor(() -> a.getFragmentManager().findFragmentByTag("dialog") != null && a.getFragmentManager().findFragmentByTag("dialog") != dialog, 5000);
+        DownloadDialog again = (DownloadDialog) a.getFragmentManager().findFragmentByTag("dialog");
+        ((RadioButton) again.getDialog().findViewById(R.id.confirm)).setChecked(true);
+        waitFor(() -> !toLauncher.isEmpty(), 10000);
+        assertEquals("1 " + target.getPath(), toLauncher.get(0));
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         Files.write(descriptor.toPath(), String.format(json, 31).getBytes(UTF_8));
         a.updateVersion(null);

@@ -11,7 +11,7 @@ public class Constant {
     public static String SOCKET_SERVICE = "com.aldavia.launcher.plugwork.service.SocketService";
     public static String FTP_SERVICE = "com.aldavia.launcher.plugwork.com.ftps.FTPServerService";
     public static String CLIENT_SERVICE = "com.aldavia.launcher.plugwork.service.ClientService";
-    public static String SDROOTPATH = "";
+    public static String SDROOTPATH = Environment.getExternalStorageDirectory().getPath();
     public final static String XT_CONFIG = Environment.getExternalStorageDirectory() + File.separator + "" +
             ".xtxk";
     public final static String MATRIXSIP_PATH = SDROOTPATH + File.separator + "xtconfig" + File.separator +

@@ -167,39 +167,46 @@ public class SocketService extends Service {
             try {
                 socket = new DatagramSocket(20003);
                 while (true) {
-                    byte[] bytes = new byte[1024];
-                    //创建接收的数据报
-                    DatagramPacket packet = new DatagramPacket(bytes, 0, bytes.length);
-                    //接收广播数据
-                    socket.receive(packet);
-                    String data = new String(packet.getData(), 0, packet.getLength(), "UTF-8");
-                    String deviceInfo = get(data.trim());
-                    //只处理同一网段的设备
-                    if(!deviceInfo.contains("<#>"+getSegmentHost(packet.getAddress().getHostAddress())+".")){
-                        continue;
-                    }
-                    Iterator<String> infoIterator = ArrayDevices.get().getList().iterator();
-                    while (infoIterator.hasNext()) {
-                        String deInfo = infoIterator.next();
-                        if(deInfo.split("<#>")[1].equals(get(data).split("<#>")[1])&&!deInfo.split("<#>")[0].equals(get(data).split("<#>")[0])){
-                            infoIterator.remove();
-                            KLog.d("移除:"+deInfo);
+                    // 单个数据包出错不结束监听
+                    try {
+                        byte[] bytes = new byte[1024];
+                        //创建接收的数据报
+                        DatagramPacket packet = new DatagramPacket(bytes, 0, bytes.length);
+                        //接收广播数据
+                        socket.receive(packet);
+                        String data = new String(packet.getData(), 0, packet.getLength(), "UTF-8");
+                        String deviceInfo = get(data.trim());
+                        //只处理同一网段的设备
+                        if(!deviceInfo.contains("<#>"+getSegmentHost(packet.getAddress().getHostAddress())+".")){
+                            continue;
                         }
-                    }
-                    String[] infos = deviceInfo.split("<#>");
-                    onLineDeviceBean = new OnLineDeviceBean(infos[0], infos[1], infos[2], true);
-                    if (beans.contains(onLineDeviceBean)) {
-                        OnLineDeviceBean bean = beans.get(beans.indexOf(onLineDeviceBean));
-                        if(!bean.onLine){
-                            bean.onLine = true;
+                        synchronized (ArrayDevices.get().getList()) {
+                            Iterator<String> infoIterator = ArrayDevices.get().getList().iterator();
+                            while (infoIterator.hasNext()) {
+                                String deInfo = infoIterator.next();
+                                if(deInfo.split("<#>")[1].equals(get(data).split("<#>")[1])&&!deInfo.split("<#>")[0].equals(get(data).split("<#>")[0])){
+                                    infoIterator.remove();
+                                    KLog.d("移除:"+deInfo);
+                                }
+                            }
+                        }
+                        String[] infos = deviceInfo.split("<#>");
+                        onLineDeviceBean = new OnLineDeviceBean(infos[0], infos[1], infos[2], true);
+                        if (beans.contains(onLineDeviceBean)) {
+                            OnLineDeviceBean bean = beans.get(beans.indexOf(onLineDeviceBean));
+                            if(!bean.onLine){
+                                bean.onLine = true;
+                                EventBus.getDefault().post("refurbish");
+                            }
+                        } else {
+                            beans.add(onLineDeviceBean);
+                        }
+                        if (!ArrayDevices.get().getList().contains(deviceInfo)) {
+                            ArrayDevices.get().getList().add(deviceInfo);
                             EventBus.getDefault().post("refurbish");
                         }
-                    } else {
-                        beans.add(onLineDeviceBean);
-                    }
-                    if (!ArrayDevices.get().getList().contains(deviceInfo)) {
-                        ArrayDevices.get().getList().add(deviceInfo);
-                        EventBus.getDefault().post("refurbish");
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             } catch (Exception e) {
@@ -216,7 +223,8 @@ public class SocketService extends Service {
         public void run() {
             while (true) {
                 try {
-                    Iterator<OnLineDeviceBean> iterator = beans.iterator();
+                    // 遍历副本，接收线程可同时更新列表
+                    Iterator<OnLineDeviceBean> iterator = new ArrayList<>(beans).iterator();
                     while (iterator.hasNext()) {
                         OnLineDeviceBean bean = iterator.next();
                         if(bean.onLine){
@@ -225,7 +233,7 @@ public class SocketService extends Service {
                             //两次延时，比较下接收的方法中是不是比循环中提前执行
                             SystemClock.sleep(500);
                             if(!bean.onLine){
-                                iterator.remove();
+                                beans.remove(bean);
                                 String data =  bean.name + "<#>" + bean.ip + "<#>" + bean.type;
                                 ArrayDevices.get().getList().remove(data);
                                 EventBus.getDefault().post("refurbish");

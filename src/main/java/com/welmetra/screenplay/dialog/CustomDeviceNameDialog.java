@@ -71,9 +71,8 @@ public class CustomDeviceNameDialog extends BaseDialog {
                         dismiss();
                         break;
                     case R.id.confirm:
-                        // The check uses the raw text. Whitespace-only input passes and is saved
-                        // trimmed.
-                        if (TextUtils.isEmpty(etCustomName.getText())) {
+                        // The check uses the trimmed text, so whitespace-only input is refused too.
+                        if (TextUtils.isEmpty(etCustomName.getText().toString().trim())) {
                             Toast.makeText(getActivity(), "设备名不能为空", Toast.LENGTH_SHORT).show();
                             etCustomName.setError("设备名不能为空");
                         } else {

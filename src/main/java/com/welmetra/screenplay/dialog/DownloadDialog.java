@@ -58,8 +58,8 @@ public class DownloadDialog extends BaseDialog implements RadioGroup.OnCheckedCh
     /**
      * update info service.
      */
-    private Messenger mService;
-    private boolean isConn;
+    private volatile Messenger mService;
+    private volatile boolean isConn;
 
     private ServiceConnection mConn = new ServiceConnection() {
         @Override
@@ -175,6 +175,7 @@ public class DownloadDialog extends BaseDialog implements RadioGroup.OnCheckedCh
         msg.setData(data);
 
         mService.send(msg);
+        App.getApp().unbindService(mConn);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -241,7 +242,8 @@ public class DownloadDialog extends BaseDialog implements RadioGroup.OnCheckedCh
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result){
-                install();
+                // install waits for the launcher's service, whose connection arrives on this thread
+                new Thread(DownloadDialog.this::install).start();
                 Log.d(TAG,"下载完毕");
             }else {
                 if (path.isFile()){

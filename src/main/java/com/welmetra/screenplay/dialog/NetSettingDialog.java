@@ -25,6 +25,9 @@ public class NetSettingDialog extends BaseDialog implements View.OnClickListener
     @SuppressLint("ValidFragment")
     public NetSettingDialog(int type){
         this.type=type;
+        Bundle args=new Bundle();
+        args.putInt("type",type);
+        setArguments(args);
     }
 
     public static final int VIP_INFO_ERROR=0;
@@ -33,6 +36,7 @@ public class NetSettingDialog extends BaseDialog implements View.OnClickListener
     @Override
     public View layout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_net_setting_hint, container, false);
+        if (getArguments()!=null) type=getArguments().getInt("type");
         initView(view);
         return view;
     }

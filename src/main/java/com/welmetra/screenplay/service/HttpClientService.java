@@ -53,6 +53,12 @@ public class HttpClientService extends Service {
                                     buileRemoteSocket(socket);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                } finally {
+                                    try {
+                                        socket.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         });
@@ -92,9 +98,9 @@ public class HttpClientService extends Service {
         } else if (str.endsWith(".css")) {
             ps.println("Content-Type:text/css");
         } else if (str.endsWith(".jpg")) {
-            ps.println("Content-Type:text/jpg");
+            ps.println("Content-Type:image/jpeg");
         } else if (str.endsWith(".png")) {
-            ps.println("Content-Type:text/png");
+            ps.println("Content-Type:image/png");
         }
         ps.println();
         ps.flush();
@@ -117,6 +123,8 @@ public class HttpClientService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopAsync();
+        threadPool.shutdown();
     }
 
     public void stopAsync() {

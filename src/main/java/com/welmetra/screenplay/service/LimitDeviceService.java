@@ -46,12 +46,14 @@ public class LimitDeviceService extends Service {
         try {
             if (sendDatagramSocket == null || receiveDatagramSocket == null) return false;
             if (beanList.isEmpty()) return true;
-            long currentIp = Long.parseLong(NetworkManager.create().getHostAddress().replace(".", "").trim());
+            long currentIp = ipValue(NetworkManager.create().getHostAddress());
             final List<Long> allIps = new ArrayList<>();
-            for (LimitDeviceBean deviceBean : beanList) {
-                // 计算被限制的设备（因为正在被使用而限制了本机的使用）
-                if (!TextUtils.isEmpty(usingUID) && !usingUID.contains(deviceBean.getMasterTag())) continue;
-                allIps.add(Long.parseLong(deviceBean.getSlaveIp().replace(".", "").trim()));
+            synchronized (beanList) {
+                for (LimitDeviceBean deviceBean : beanList) {
+                    // 计算被限制的设备（因为正在被使用而限制了本机的使用）
+                    if (!TextUtils.isEmpty(usingUID) && !usingUID.contains(deviceBean.getMasterTag())) continue;
+                    allIps.add(ipValue(deviceBean.getSlaveIp()));
+                }
             }
             if (allIps.isEmpty()) return true;
             // 降序排序
@@ -69,6 +71,13 @@ public class LimitDeviceService extends Service {
         }
     }
 
+    // IPv4 地址按各段数值比较
+    private static long ipValue(String ip) {
+        long value = 0;
+        for (String part : ip.trim().split("\\.")) value = value * 256 + Long.parseLong(part);
+        return value;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -79,9 +88,9 @@ public class LimitDeviceService extends Service {
         executor.execute(new LimitCheckOnLineRunnable());
     }
 
-    private void initReceiveSocket() {
+    private synchronized void initReceiveSocket() {
         try {
-            if (receiveDatagramSocket == null) {
+            if (receiveDatagramSocket == null && !executor.isShutdown()) {
                 receiveDatagramSocket = new DatagramSocket(LIMIT_DEVICE_RECEIVE_PORT);
             }
         } catch (SocketException e) {
@@ -89,9 +98,9 @@ public class LimitDeviceService extends Service {
         }
     }
 
-    private void initSendSocket() {
+    private synchronized void initSendSocket() {
         try {
-            if (sendDatagramSocket == null) {
+            if (sendDatagramSocket == null && !executor.isShutdown()) {
                 sendDatagramSocket = new DatagramSocket(LIMIT_DEVICE_SEND_PORT);
             }
         } catch (SocketException e) {
@@ -100,9 +109,11 @@ public class LimitDeviceService extends Service {
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         super.onDestroy();
         try {
+            // 先停止线程，循环不再重建 socket
+            executor.shutdownNow();
             beanList.clear();
             sendDatagramSocket.disconnect();
             receiveDatagramSocket.disconnect();
@@ -110,7 +121,6 @@ public class LimitDeviceService extends Service {
             receiveDatagramSocket.close();
             sendDatagramSocket = null;
             receiveDatagramSocket = null;
-            executor.shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -119,17 +129,19 @@ public class LimitDeviceService extends Service {
     private class LimitCheckOnLineRunnable implements Runnable {
         @Override
         public void run() {
-            while (true) {
+            while (!executor.isShutdown()) {
                 try {
                     if (beanList.isEmpty()) { SystemClock.sleep(3 * 1000); continue; }
-                    Iterator<LimitDeviceBean> iterator = beanList.iterator();
-                    while (iterator.hasNext()) {
-                        LimitDeviceBean deviceBean = iterator.next();
-                        if (deviceBean.onLine) {
-                            deviceBean.setOnLine(false);
-                        } else {
-                            KLog.d("hd" + tag, "移除掉线设备：" + deviceBean);
-                            iterator.remove();
+                    synchronized (beanList) {
+                        Iterator<LimitDeviceBean> iterator = beanList.iterator();
+                        while (iterator.hasNext()) {
+                            LimitDeviceBean deviceBean = iterator.next();
+                            if (deviceBean.onLine) {
+                                deviceBean.setOnLine(false);
+                            } else {
+                                KLog.d("hd" + tag, "移除掉线设备：" + deviceBean);
+                                iterator.remove();
+                            }
                         }
                     }
                     SystemClock.sleep(3 * 1000);
@@ -143,7 +155,7 @@ public class LimitDeviceService extends Service {
     private class LimitReceiveRunnable implements Runnable {
         @Override
         public void run() {
-            while (true) {
+            while (!executor.isShutdown()) {
                 try {
                     initReceiveSocket();
                     byte[] result = new byte[512];
@@ -160,6 +172,7 @@ public class LimitDeviceService extends Service {
                         } else {
                             LimitDeviceBean deviceBean = beanList.get(beanList.indexOf(receiveBean));
                             deviceBean.onLine = true;
+                            deviceBean.masterTag = receiveBean.masterTag;
                         }
                     } else {
                         // 只存储正在使用的设备类型
@@ -177,7 +190,7 @@ public class LimitDeviceService extends Service {
     private class LimitSendRunnable implements Runnable {
         @Override
         public void run() {
-            while (true) {
+            while (!executor.isShutdown()) {
                 try {
                     initSendSocket();
                     localIP = NetworkManager.create().getHostAddress();
@@ -191,6 +204,7 @@ public class LimitDeviceService extends Service {
                     DatagramPacket sendPacket = new DatagramPacket(sendArray, sendLength, inetAddress, LIMIT_DEVICE_RECEIVE_PORT);
                     sendDatagramSocket.send(sendPacket);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 SystemClock.sleep(1 * 1000);
             }

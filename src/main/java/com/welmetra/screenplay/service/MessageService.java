@@ -61,11 +61,14 @@ public class MessageService extends Service {
                 file.createNewFile();
             }
             FileWriter fileWriter = new FileWriter(file, true);
-            fileWriter.write(message);
-            fileWriter.write("\r\n");
-            fileWriter.write("\r\n");
-            fileWriter.flush();
-            fileWriter.close();
+            try {
+                fileWriter.write(message);
+                fileWriter.write("\r\n");
+                fileWriter.write("\r\n");
+                fileWriter.flush();
+            } finally {
+                fileWriter.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -158,43 +161,48 @@ public class MessageService extends Service {
                 byte[] inbuf = new byte[1024];
                 final DatagramPacket outPack = new DatagramPacket(inbuf, inbuf.length);
                 while (true) {
-                    socket.receive(outPack);
-                    String receive = new String(outPack.getData(), 0, outPack.getLength());
-                    //按消息类型回复 102、201、800，解析失败时按内容匹配
+                    // 单条消息出错不结束监听
                     try {
-                        DataPlayer dataPlayer = helper.getDataPlayer(receive, outPack.getAddress().getHostAddress());
-                        if (dataPlayer.getCategory() == 102) {
-                            String data = helper.createXmlMobile(102);
-                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
-                            socket.send(inPack);
-                        }
-                        else if (dataPlayer.getCategory() == 201) {
-                            String data = helper.createXmlMobile(201);
-                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
-                            socket.send(inPack);
-                        }
-                        else if (dataPlayer.getCategory() == 800) {
-                            String data = helper.createXmlMobile(800);
-                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
-                            socket.send(inPack);
+                        socket.receive(outPack);
+                        String receive = new String(outPack.getData(), 0, outPack.getLength());
+                        //按消息类型回复 102、201、800，解析失败时按内容匹配
+                        try {
+                            DataPlayer dataPlayer = helper.getDataPlayer(receive, outPack.getAddress().getHostAddress());
+                            if (dataPlayer.getCategory() == 102) {
+                                String data = helper.createXmlMobile(102);
+                                DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
+                                socket.send(inPack);
+                            }
+                            else if (dataPlayer.getCategory() == 201) {
+                                String data = helper.createXmlMobile(201);
+                                DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
+                                socket.send(inPack);
+                            }
+                            else if (dataPlayer.getCategory() == 800) {
+                                String data = helper.createXmlMobile(800);
+                                DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
+                                socket.send(inPack);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            if (receive.contains("102")) {
+                                String data = helper.createXmlMobile(102);
+                                DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
+                                socket.send(inPack);
+                            }
+                            else if (receive.contains("201")) {
+                                String data = helper.createXmlMobile(201);
+                                DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
+                                socket.send(inPack);
+                            }
+                            else if (receive.contains("800")) {
+                                String data = helper.createXmlMobile(800);
+                                DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
+                                socket.send(inPack);
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (receive.contains("102")) {
-                            String data = helper.createXmlMobile(102);
-                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
-                            socket.send(inPack);
-                        }
-                        else if (receive.contains("201")) {
-                            String data = helper.createXmlMobile(201);
-                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
-                            socket.send(inPack);
-                        }
-                        else if (receive.contains("800")) {
-                            String data = helper.createXmlMobile(800);
-                            DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
-                            socket.send(inPack);
-                        }
                     }
                 }
             } catch (Exception e) {

@@ -42,6 +42,7 @@ public class AppBackground {
     private static boolean isApp() {
         ActivityManager am = (ActivityManager)App.getApp().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> AppProcess = am.getRunningTasks(1);
+        if (AppProcess.isEmpty()) return true; // 没有任务栈，界面不在前台
         ComponentName cn = AppProcess.get(0).topActivity;
         if (cn.getClassName().startsWith("com.welmetra.screenplay.MainActivity")) {
             KLog.d("前台运行");

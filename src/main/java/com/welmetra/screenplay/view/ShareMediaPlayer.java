@@ -46,7 +46,7 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
     private int status;
     private long rthandle;
     private DataPlayer dataPlayer;
-    private Thread onLineThread;
+    private static volatile Thread onLineThread;
     private Handler handler;
     private int state = -1;
     private int playerStatus = 0;
@@ -111,6 +111,15 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
         EventBus.getDefault().post(new EventPlayer(4, NetworkManager.create().getBroadcastIP()));
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (handler != null) {
+            handler.getLooper().quitSafely();
+            handler = null;
+        }
+    }
+
     public synchronized void start(DataPlayer dataPlayer) {
         this.dataPlayer = dataPlayer;
         device_on_line.set(true);
@@ -162,8 +171,8 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
      * 每10秒检查一次
      */
     private void checkOnLineThread() {
-        // join waits at most 10 ms and does not stop the previous thread; that thread exits on its
-        // own once device_on_line stays false.
+        // join waits at most 10 ms and does not stop the previous thread; that thread exits at its
+        // next check, once it is no longer onLineThread.
         if (onLineThread != null && onLineThread.isAlive()) {
             try {
                 onLineThread.join(10);
@@ -182,11 +191,13 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
                 device_on_line.set(false);
                 SystemClock.sleep(10000);
                 KLog.d("hd", "10秒检查一次在线");
+                if (onLineThread != Thread.currentThread()) return; // a later start runs its own heartbeat
             }
             // For a drop that was not a requested stop, a 3 s grace period lets a late onLine
             // revive the heartbeat before the cast is torn down.
             if (!active_stop_device.get()) {    //非主动
                 SystemClock.sleep(3000);
+                if (onLineThread != Thread.currentThread()) return;
                 if (device_on_line.get()) {
                     checkOnLineThread();
                 } else {
@@ -214,9 +225,6 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
     }
 
     public synchronized void stop(DataPlayer dataPlayer) {
-        // Set first, so the heartbeat thread reports a requested exit rather than a lost device.
-        active_stop_device.set(true);
-        this.dataPlayer = dataPlayer;
         KLog.d("hd", "停止投屏1 :" + getUserPlayerAddress() + "==" + dataPlayer.toString());
         if (handler != null) {
             KLog.d("hd", "停止投屏2");
@@ -224,6 +232,10 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
             // are ignored.
             if (getUserPlayerAddress().contains(dataPlayer.getUuid())) {
                 KLog.d("hd", "停止投屏3 ");
+                // Set before the flag drops, so the heartbeat thread reports a requested exit
+                // rather than a lost device.
+                active_stop_device.set(true);
+                this.dataPlayer = dataPlayer;
                 device_on_line.set(false);
                 handler.sendEmptyMessage(2);
             } else {
@@ -237,6 +249,7 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
         clearUserPlayerAddress();
         EventBus.getDefault().post(new EventPlayer(1, host));
         setParams(dataPlayer);
+        playerStatus = 0;
         rthandle = GlRenderNative.rtStartPlay(172, url, 19900, 0, new int[1]);
         KLog.d("hd", "开始投屏0 ：" + host + "==" + url + "==" + rthandle + "==" + dataPlayer.getUuid());
         // The values 0, -1, -2 and -3 mean no stream was opened; every other method uses the same
@@ -288,22 +301,25 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
 
 
     /**
-     * Native teardown runs on its own thread, so the caller does not block. With the launcher
-     * present, a 500 ms timer reinitialises the app if state is still -1.
+     * Native teardown runs on its own thread, so the caller does not block; it stops the handle
+     * taken here, so a start that follows keeps its own. With the launcher present, a 500 ms timer
+     * reinitialises the app if state is still -1.
      */
     private synchronized void stopOrResetSo() {
         if (AppCheck.checkHasQMLauncher(getContext())) {
             KLog.d();
             addTimer();
         }
+        long handle = rthandle;
+        int playStatus = status;
+        rthandle = 0;
         new Thread(() -> {
             try {
-                KLog.d("hd", "投屏停止7 :" + status);
-                state = GlRenderNative.mediaLocalStop(status, rthandle);
+                KLog.d("hd", "投屏停止7 :" + playStatus);
+                state = GlRenderNative.mediaLocalStop(playStatus, handle);
                 KLog.d("hd", "投屏停止8 " + state);
-                state = GlRenderNative.rtStopPlay(rthandle);
+                state = GlRenderNative.rtStopPlay(handle);
                 KLog.d("hd", "投屏停止9 " + state);
-                rthandle = 0;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -345,6 +361,7 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
         compelStopUnicast(success -> {
             if (success) {
                 setParams(dataPlayer);
+                playerStatus = 0;
                 rthandle = GlRenderNative.rtStartPlay(172, url, 19900, 0, new int[1]);
                 if (rthandle != 0 && rthandle != -1 && rthandle != -2 && rthandle != -3) {
                     status = GlRenderNative.mediaLocalPlayEx(rthandle, lobj);
@@ -421,8 +438,8 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
 
     private synchronized boolean waitPlayerResult() {
         for (int i = 0; i < 200; i++) {
-            // The status is consumed by resetting it to 0, so a value from an earlier session
-            // cannot satisfy a later wait.
+            // The status is consumed by resetting it to 0, and each start resets it before
+            // opening its stream, so a value from an earlier session cannot satisfy a later wait.
             if (playerStatus == 16) {
                 playerStatus = 0;
                 return true;
@@ -508,15 +525,18 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
         @Override
         public void onTick(long millisUntilFinished) {
             KLog.d("hd", "正在进行重点" + millisUntilFinished);
-            restartUnicast(dataPlayer.getHost(), getSource(dataPlayer));
+            // restartUnicast blocks while it waits for playback, so it runs on the player thread.
+            handler.post(() -> restartUnicast(dataPlayer.getHost(), getSource(dataPlayer)));
         }
 
         @Override
         public void onFinish() {
             // Once all attempts are used up without a status report, the cast is ended.
             KLog.d("hd", "点播次数结束");
-            compelStopUnicast(null);
-            EventBus.getDefault().post(new EventPlayer(4, dataPlayer.getHost()));
+            handler.post(() -> {
+                compelStopUnicast(null);
+                EventBus.getDefault().post(new EventPlayer(4, dataPlayer.getHost()));
+            });
         }
     };
 

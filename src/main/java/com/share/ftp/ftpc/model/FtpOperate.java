@@ -470,14 +470,15 @@ public class FtpOperate {
         private FtpOP ftpOP;
         private Boolean isPic;
 
-        private int totolTransferred = 0;
+        private long totolTransferred = 0;
         private long startTime;
 
         public DownloadFTPDataTransferListener(long size, FtpOP op, File file, Boolean isPic) {
-            // The size must be positive because transferred() divides by fileSize. This is an
+            // The size must not be negative because transferred() divides by fileSize; an empty
+            // file transfers no bytes, so transferred() is never called for it. This is an
             // unchecked exception, so the commands' catch blocks do not catch it and it leaves
             // run().
-            if (size <= 0)
+            if (size < 0)
                 throw new RuntimeException("the size of file muset be larger than zero.");
             this.fileSize = size;
             ftpOP = op;
@@ -544,7 +545,7 @@ public class FtpOperate {
         public void transferred(int length) {
             totolTransferred += length;
             long curtime = System.currentTimeMillis();
-            long costtime = curtime - startTime;
+            long costtime = Math.max(curtime - startTime, 1);
             // Progress worked through with 262144 of 1048576 bytes after 2000 ms. rate = 0.25, so
             // 25 percent is reported. Remaining time = 0.75 / 0.25 * 2000 = 6000 ms.
             float rate = (float) totolTransferred / fileSize;

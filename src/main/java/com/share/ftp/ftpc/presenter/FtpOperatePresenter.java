@@ -9,11 +9,13 @@ import com.share.ftp.ftpc.view.IFtpOpStatus;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Builds FtpOperate commands and runs them on a fixed pool of 15 threads, so up to 15 operations
- * can run at once.
+ * Builds FtpOperate commands and runs them on a pool of 15 threads, so up to 15 operations can run
+ * at once; idle threads end after 60 s, so a discarded presenter leaves none behind.
  */
 public class FtpOperatePresenter implements BaseFtpPresenter {
 	private FtpOperate ftpOperate;
@@ -27,7 +29,9 @@ public class FtpOperatePresenter implements BaseFtpPresenter {
 	public FtpOperatePresenter(FTPClient mFtpClient, String host, String port, IFtpOpStatus iFtpOpStatus){
 		ftpOperate = new FtpOperate(mFtpClient, host, port, iFtpOpStatus);
 		// After this pool is shut down, every excuFtpOperate call silently does nothing.
-		mThreadPool = Executors.newFixedThreadPool(MAX_THREAD_NUMBER);
+		ThreadPoolExecutor pool = new ThreadPoolExecutor(MAX_THREAD_NUMBER, MAX_THREAD_NUMBER, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+		pool.allowCoreThreadTimeOut(true);
+		mThreadPool = pool;
 	}
 
 	@Override

@@ -116,9 +116,9 @@ public class ApplyVipModel extends BaseModel {
         // number no longer matches.
         order.set(Integer.parseInt(id));
         // The first request goes out after 5 seconds, not immediately; flatMap lets slow replies
-        // overlap.
+        // overlap, and a failed poll is skipped so the next one still runs.
         Observable.interval(5, TimeUnit.SECONDS)
-                .flatMap(data -> api.requestPayResult(id))
+                .flatMap(data -> api.requestPayResult(id).onErrorResumeNext(Observable.empty()))
                 .takeUntil(data -> order.get() < 0 || (data.getData() != null && order.get() != data.getData().getDmoNumber()) || (data.getReturnCode() == 1 && data.getData() != null && data.getData().getDmoTradingState() == 1))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
