@@ -133,11 +133,16 @@ public class VipUpdateJobsTest {
                 + (System.currentTimeMillis() - 7200000) + "}}", PayOrderInfo.class));
         assertEquals(a.getString(R.string.hint_system_time_error), text(d2.getDialog(), R.id.tvPaymentContent));
         assertNull(closed.get());
-        // Polls that fail while the server is away do not end the polling.
+        // Polls that fail while the server is away do not end the polling; the network observer's
+        // check meanwhile finds no outer network, and the dialog shows the network hint.
         StubServer.stop();
+        d2.isAvailable(true);
+        waitFor(() -> text(d2.getDialog(), R.id.tvPaymentContent).equals(a.getString(R.string.net_set_hint)), 5000);
         long back = System.currentTimeMillis() + 6000;
         waitFor(() -> System.currentTimeMillis() > back, 8000);
         StubServer.start(80, downloads);
+        d2.isAvailable(true);
+        waitFor(() -> App.netState == Constant.NetState.OUTER_NET, 5000);
         StubServer.PAID.add(StubServer.lastOrder());
         waitFor(() -> closed.get() != null, 12000);
         assertTrue(closed.get());
