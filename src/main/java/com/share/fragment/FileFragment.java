@@ -102,7 +102,7 @@ public class FileFragment extends BaseFragment implements OnFileItemClickListene
         fileReaycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     adapter.setScrolling(false);
                 } else {
                     adapter.setScrolling(true);
@@ -129,19 +129,18 @@ public class FileFragment extends BaseFragment implements OnFileItemClickListene
     private void initRadioCheck(View rootView) {
         RadioGroup radioGroup = (RadioGroup) rootView.findViewById(com.xindawn.R.id.radio);
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
-            // Filter ids map to adapter types: 0 all, 1 images, 2 videos, 3 documents.
             if (checkedId == R.id.radio_all) {
                 KLog.d("全部");
-                adapter.setType(0);
+                adapter.setType(FileAdapter.FILE_TYPE_ALL);
             } else if (checkedId == R.id.radio_image) {
                 KLog.d("图片");
-                adapter.setType(1);
+                adapter.setType(FileAdapter.FILE_TYPE_IMAGE);
             } else if (checkedId == R.id.radio_video) {
                 KLog.d("视频");
-                adapter.setType(2);
+                adapter.setType(FileAdapter.FILE_TYPE_VIDEO);
             } else if (checkedId == R.id.radio_doc) {
                 KLog.d("文档");
-                adapter.setType(3);
+                adapter.setType(FileAdapter.FILE_TYPE_DOC);
             }
             adapter.notifyDataSetChanged();
         });

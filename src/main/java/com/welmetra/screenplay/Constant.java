@@ -17,7 +17,7 @@ public final class Constant {
      * TEST_NETWORK.
      */
     public static boolean atTestPhase() {
-        return "ceshi".equals(BuildConfig.FLAVOR);
+        return CESHI_FLAVOR.equals(BuildConfig.FLAVOR);
     }
 
     public enum Net {

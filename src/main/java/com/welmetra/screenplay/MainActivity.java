@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.share.FTPActivity;
 import com.welmetra.screenplay.bus.EventPlayer;
+import com.welmetra.screenplay.bus.RxConstant;
 import com.welmetra.screenplay.dialog.ApplyVipDialog;
 import com.welmetra.screenplay.dialog.BaseDialog;
 import com.welmetra.screenplay.dialog.CustomDeviceNameDialog;
@@ -122,8 +123,8 @@ public class MainActivity extends Activity implements ApplyVipView {
         mediaPlayer = (ShareMediaPlayer) findViewById(R.id.media_player);
         image = (ImageView) findViewById(R.id.qrcode);
         ivLogo = (ImageView) findViewById(R.id.ivLogo);
-        ivLogo.setVisibility("dangbei".equals("guanfang") ? View.VISIBLE : View.GONE);
-        if ("dangbei".equals("guanfang")) {
+        ivLogo.setVisibility("dangbei".equals(BuildConfig.FLAVOR) ? View.VISIBLE : View.GONE);
+        if ("dangbei".equals(BuildConfig.FLAVOR)) {
             ivLogo.setImageResource(R.mipmap.splash_logo);
         }
 
@@ -171,7 +172,7 @@ public class MainActivity extends Activity implements ApplyVipView {
         tvTip.setText(setTipHint(String.format(getResources().getString(R.string.shareshow_pc_tip),
                 Config.getSingle().getDeviceName(), Config.getSingle().getDeviceName())));
         TextView tip1 = (TextView) findViewById(R.id.telphone);
-        tip1.setText(String.format(getString(R.string.shareshow_telphone), "2.4.6.2"));
+        tip1.setText(String.format(getString(R.string.shareshow_telphone), BuildConfig.VERSION_NAME));
         String string = NetworkManager.create().getHostAddress();
         deviceAddress.setText(String.format(getResources().getString(R.string.shareshow_device_address), string));
         NetworkManager.create().asyncGetWifiParams(value -> runOnUiThread(() -> {
@@ -255,7 +256,7 @@ public class MainActivity extends Activity implements ApplyVipView {
                     showDialog("apply_vip");
                 }
             } else {
-                showNetSettingDialog(1);
+                showNetSettingDialog(NetSettingDialog.SYSTEM_NET_ERROR);
             }
         }, 500);
     }
@@ -346,7 +347,7 @@ public class MainActivity extends Activity implements ApplyVipView {
         int category = data.getCategory();
         KLog.d("hd", "投屏消息：" + category);
         switch (category) {
-            case 100:
+            case DataPlayer.MESSAGES_PANT:
                 needLimitDevice(data.getTimeStamp());
                 if (hasLimitDeviceService.get()) {
                     if (LimitDeviceService.allowWorking(data.getUuid())) {
@@ -360,7 +361,7 @@ public class MainActivity extends Activity implements ApplyVipView {
                     mediaPlayer.onLine(data);
                 }
                 break;
-            case 1001:
+            case DataPlayer.MESSAGES_START:
                 if (needLimitDevice(data.getTimeStamp())
                         && !isCommercialUse(data)) {
                     showNotWorkingDialog();
@@ -369,21 +370,21 @@ public class MainActivity extends Activity implements ApplyVipView {
                     if (hasLimitDeviceService.get()) {
                         if (LimitDeviceService.allowWorking(data.getUuid())) {
                             //允许投屏
-                            DataPresenter.get().sendMessage(1001, data.getHost());
+                            DataPresenter.get().sendMessage(DataPlayer.MESSAGES_START, data.getHost());
                             mediaPlayer.start(data);
                         } else {
                             mediaPlayer.stop(data);
                             showNotWorkingDialog();
                         }
                     } else {
-                        DataPresenter.get().sendMessage(1001, data.getHost());
+                        DataPresenter.get().sendMessage(DataPlayer.MESSAGES_START, data.getHost());
                         mediaPlayer.start(data);
                     }
                 }
                 break;
-            case 1003:
+            case DataPlayer.MESSAGES_STOP:
                 mediaPlayer.stop(data);
-                DataPresenter.get().sendMessage(1001, data.getHost());
+                DataPresenter.get().sendMessage(DataPlayer.MESSAGES_START, data.getHost());
                 break;
         }
     }
@@ -426,7 +427,7 @@ public class MainActivity extends Activity implements ApplyVipView {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String event) {
         switch (event) {
-            case "network_change":
+            case RxConstant.NETWORK_CHANGE:
                 setTextValue();
                 break;
             case "正常":
@@ -448,29 +449,29 @@ public class MainActivity extends Activity implements ApplyVipView {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(EventPlayer event) {
         KLog.d("点播状态：" + event.getResult() + "==" + event.getAddress());
-        if (event.getResult() == 1) {
+        if (event.getResult() == EventPlayer.EVENT_BEGIN) {
             KLog.d("点播开始");
             progress.setVisibility(View.VISIBLE);
-        } else if (event.getResult() == 2) {
+        } else if (event.getResult() == EventPlayer.EVENT_SUCCESS) {
             KLog.d("点播成功");
             progress.setVisibility(View.GONE);
             shareshow.setVisibility(View.GONE);
-        } else if (event.getResult() == 3) {
+        } else if (event.getResult() == EventPlayer.EVENT_FAILD) {
             KLog.d("点播失败");
             progress.setVisibility(View.GONE);
             shareshow.setVisibility(View.VISIBLE);
             Toast.makeText(this, "点播失败", Toast.LENGTH_SHORT).show();
-        } else if (event.getResult() == 4) {
+        } else if (event.getResult() == EventPlayer.EVENT_STOP) {
             KLog.d("停止点播");
             progress.setVisibility(View.GONE);
             shareshow.setVisibility(View.VISIBLE);
 
-        } else if (event.getResult() == 5) {
+        } else if (event.getResult() == EventPlayer.EVENT_EXIT) {
             KLog.d("退出");
             DataPresenter.get().destory();
         }
-        DataPresenter.get().sendMessage(200, event.getAddress());
-        DataPresenter.get().sendMessage(300, event.getAddress());
+        DataPresenter.get().sendMessage(DataPlayer.MESSAGE_STATE, event.getAddress());
+        DataPresenter.get().sendMessage(DataPlayer.MESSAGE_STATE_MOBILE, event.getAddress());
     }
 
     @Override
@@ -522,7 +523,7 @@ public class MainActivity extends Activity implements ApplyVipView {
 
         Pair<Boolean, Pair<Boolean, VipInfo.DataBean>> result = VIPHelper.hasOverdue();
         if (result.first) {
-            showNetSettingDialog(0);
+            showNetSettingDialog(NetSettingDialog.VIP_INFO_ERROR);
         }
 
         if (!hasLauncher && (result.first || !result.second.first)) {

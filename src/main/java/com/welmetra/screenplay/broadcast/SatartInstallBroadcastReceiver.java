@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.welmetra.screenplay.tool.ConstantUtils;
+
 import java.io.File;
 
 /**
@@ -20,7 +22,7 @@ public class SatartInstallBroadcastReceiver extends BroadcastReceiver {
         folder = Environment.
                 getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         // The path is fixed at construction to the downloaded APK in the public Downloads folder.
-        path = new File(folder + File.separator + "new_com.welmetra.screenplay.apk");
+        path = new File(folder + File.separator + ConstantUtils.APK_NAME);
     }
 
     @Override
@@ -28,7 +30,7 @@ public class SatartInstallBroadcastReceiver extends BroadcastReceiver {
         String nameKey = intent.getDataString();
         // Only this exact data string deletes the file; broadcasts for any other package leave it
         // in place.
-        if (nameKey.equals("package:com.welmetra.screenplay")) {//收到安装广播 删除文件
+        if (nameKey.equals("package:" + ConstantUtils.PACKAGE_NAME)) {//收到安装广播 删除文件
             path.delete();
         }
     }

@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.welmetra.screenplay.App;
 import com.welmetra.screenplay.R;
+import com.welmetra.screenplay.tool.ConstantUtils;
 import com.welmetra.screenplay.tool.UpdateInfo;
 import com.socks.library.KLog;
 
@@ -51,7 +52,7 @@ public class DownloadDialog extends BaseDialog implements RadioGroup.OnCheckedCh
     private RandomAccessFile raf = null;
 
     private File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-    private File path = new File(folder + File.separator + "new_com.welmetra.screenplay.apk");
+    private File path = new File(folder + File.separator + ConstantUtils.APK_NAME);
 
     private static Context context;
 

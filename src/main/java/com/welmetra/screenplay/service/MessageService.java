@@ -76,7 +76,7 @@ public class MessageService extends Service {
 
     private void receive(DataPlayer dataPlayer) {
         switch (dataPlayer.getCategory()) {
-            case 1001:
+            case DataPlayer.MESSAGES_START:
                 KLog.d("hd","接收到start消息 ："+dataPlayer.toString());
                 //接收到启动消息
                 //如果是后台运行，启动App
@@ -88,11 +88,11 @@ public class MessageService extends Service {
                     EventBus.getDefault().post(dataPlayer);
                 }
                 break;
-            case 1003:
+            case DataPlayer.MESSAGES_STOP:
                 KLog.d("hd","接收到stop消息 ："+dataPlayer.toString());
                 EventBus.getDefault().post(dataPlayer);
                 break;
-            case 100:
+            case DataPlayer.MESSAGES_PANT:
                 if (dataPlayer.getHost().equals(ShareMediaPlayer.userAddress)) {
                     EventBus.getDefault().post(dataPlayer);
                 }

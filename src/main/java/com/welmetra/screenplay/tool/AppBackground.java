@@ -44,7 +44,7 @@ public class AppBackground {
         List<ActivityManager.RunningTaskInfo> AppProcess = am.getRunningTasks(1);
         if (AppProcess.isEmpty()) return true; // 没有任务栈，界面不在前台
         ComponentName cn = AppProcess.get(0).topActivity;
-        if (cn.getClassName().startsWith("com.welmetra.screenplay.MainActivity")) {
+        if (cn.getClassName().startsWith(ConstantUtils.MAIN_ACTITITY_NAME)) {
             KLog.d("前台运行");
             return false;
         }

@@ -1,5 +1,6 @@
 package com.welmetra.screenplay.tool;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
@@ -53,7 +54,7 @@ public class Config {
     }
 
     private Config() {
-        perf = App.getApp().getSharedPreferences(App.getApp().getPackageName(), 0);
+        perf = App.getApp().getSharedPreferences(App.getApp().getPackageName(), Context.MODE_PRIVATE);
         edit = perf.edit();
     }
 

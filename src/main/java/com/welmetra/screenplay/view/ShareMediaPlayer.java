@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.EventBus;
 public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, PlayStatusCallback, BreakTrackCallback, SurfaceHolder.Callback {
     private static long lobj = -1;
     public static String userAddress = "";
-    public static int workTag = 1030;
+    public static int workTag = DataPlayer.WORK_TAG_NORMAL;
     /**
      * Holds the uuid of the device being cast, appended only after playback is confirmed; static
      * synchronized methods guard it with the class lock.
@@ -108,7 +108,7 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
         // next check.
         compelStopUnicast(null);
         device_on_line.set(false);
-        EventBus.getDefault().post(new EventPlayer(4, NetworkManager.create().getBroadcastIP()));
+        EventBus.getDefault().post(new EventPlayer(EventPlayer.EVENT_STOP, NetworkManager.create().getBroadcastIP()));
     }
 
     @Override
@@ -161,7 +161,7 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
         } else if (msg.what == 2) {
             KLog.d("hd", "停止投屏 ");
             stopUnicast(userAddress);
-            workTag = 1030;
+            workTag = DataPlayer.WORK_TAG_NORMAL;
             userAddress = "";
         }
         return true;
@@ -247,7 +247,7 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
     private synchronized void startUnicast(String host, String url) {
         // Clearing first keeps isWorking false while this attempt is pending.
         clearUserPlayerAddress();
-        EventBus.getDefault().post(new EventPlayer(1, host));
+        EventBus.getDefault().post(new EventPlayer(EventPlayer.EVENT_BEGIN, host));
         setParams(dataPlayer);
         playerStatus = 0;
         rthandle = GlRenderNative.rtStartPlay(172, url, 19900, 0, new int[1]);
@@ -256,7 +256,7 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
         // four values to test for a live handle.
         if (rthandle == 0 || rthandle == -1 || rthandle == -2 || rthandle == -3) {
             KLog.d("hd", "开始投屏 失败2");
-            EventBus.getDefault().post(new EventPlayer(3, host));
+            EventBus.getDefault().post(new EventPlayer(EventPlayer.EVENT_FAILD, host));
             compelStopUnicast(null);
         } else {
             GlRenderNative.rtRegisterDataBreakCallback(10000, this, 0);
@@ -268,10 +268,10 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
             if (waitPlayerResult()) {
                 KLog.d("hd", "开始投屏2 ");
                 addUserPlayerAddress(dataPlayer.getUuid());
-                EventBus.getDefault().post(new EventPlayer(2, host));
+                EventBus.getDefault().post(new EventPlayer(EventPlayer.EVENT_SUCCESS, host));
             } else {
                 KLog.d("hd", "开始投屏 失败1");
-                EventBus.getDefault().post(new EventPlayer(3, host));
+                EventBus.getDefault().post(new EventPlayer(EventPlayer.EVENT_FAILD, host));
                 compelStopUnicast(null);
             }
         }
@@ -282,7 +282,7 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
             if (success) {
                 startUnicast(host, url);
             } else {
-                EventBus.getDefault().post(new EventPlayer(3, host));
+                EventBus.getDefault().post(new EventPlayer(EventPlayer.EVENT_FAILD, host));
                 compelStopUnicast(null);
             }
         });
@@ -295,7 +295,7 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
             stopOrResetSo();
             clearUserPlayerAddress();
             KLog.d("hd", "投屏停止6 :" + "");
-            EventBus.getDefault().post(new EventPlayer(4, host));
+            EventBus.getDefault().post(new EventPlayer(EventPlayer.EVENT_STOP, host));
         }
     }
 
@@ -357,7 +357,7 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
      */
     public synchronized void restartUnicast(String host, String url) {
         // Keeps the recorded uuid, since the same device resumes after a stream break.
-        EventBus.getDefault().post(new EventPlayer(1, host));
+        EventBus.getDefault().post(new EventPlayer(EventPlayer.EVENT_BEGIN, host));
         compelStopUnicast(success -> {
             if (success) {
                 setParams(dataPlayer);
@@ -368,7 +368,7 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
                     GlRenderNative.RequestIframeX(rthandle);//请求关键帧
                     KLog.d("hd", "断流重点 url:" + url + "  rthandle:" + rthandle + " status:" + status + "  lobj:" + lobj);
                     if (waitPlayerResult()) {
-                        EventBus.getDefault().post(new EventPlayer(2, host));
+                        EventBus.getDefault().post(new EventPlayer(EventPlayer.EVENT_SUCCESS, host));
                     }
                 }
             }
@@ -502,8 +502,8 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
 
     @Override
     public int breaktrack(int taskIndex, int trackIndex) {
-        // Always returns 1. Work tag 1033 and phone sources never trigger a reconnect.
-        if (dataPlayer == null || dataPlayer.getWorkTag() == 1033) {
+        // Always returns 1. Work tag WORK_TAG_PUSH_VIDEO and phone sources never trigger a reconnect.
+        if (dataPlayer == null || dataPlayer.getWorkTag() == DataPlayer.WORK_TAG_PUSH_VIDEO) {
             return 1;
         }
         KLog.d("hd", "断流重点");
@@ -535,7 +535,7 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
             KLog.d("hd", "点播次数结束");
             handler.post(() -> {
                 compelStopUnicast(null);
-                EventBus.getDefault().post(new EventPlayer(4, dataPlayer.getHost()));
+                EventBus.getDefault().post(new EventPlayer(EventPlayer.EVENT_STOP, dataPlayer.getHost()));
             });
         }
     };

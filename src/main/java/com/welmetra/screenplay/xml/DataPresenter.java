@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.view.KeyEvent;
 
+import com.welmetra.screenplay.tool.ConstantUtils;
 import com.welmetra.screenplay.tool.NetworkManager;
 import com.socks.library.KLog;
 
@@ -113,7 +114,7 @@ public class DataPresenter {
             try {
                 InetAddress inetAddress = InetAddress.getByName(id);
                 byte[] data = xml.getBytes();
-                DatagramPacket packet = new DatagramPacket(data, data.length, inetAddress, 20001);
+                DatagramPacket packet = new DatagramPacket(data, data.length, inetAddress, ConstantUtils.Port);
                 datagramSocket.send(packet);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.util.Xml;
 
+import com.welmetra.screenplay.BuildConfig;
 import com.welmetra.screenplay.tool.Config;
 import com.welmetra.screenplay.tool.NetworkManager;
 import com.welmetra.screenplay.tool.cache.DeviceCache;
@@ -59,8 +60,7 @@ public class XmlHelper {
             xmlSerializer.attribute(null, "address", NetworkManager.create().getHostAddress());
             xmlSerializer.attribute(null, "mac", uuid);
             xmlSerializer.attribute(null, "device", uuid);
-            // The version code 31 is a literal here and in createXmlMobile. Keep the two equal.
-            xmlSerializer.attribute(null, "versionCode", String.valueOf(31));
+            xmlSerializer.attribute(null, "versionCode", String.valueOf(BuildConfig.VERSION_CODE));
             // Static player state, read at build time.
             xmlSerializer.attribute(null, "workTag", String.valueOf(ShareMediaPlayer.workTag));
             xmlSerializer.endTag(null, "host");
@@ -126,7 +126,7 @@ public class XmlHelper {
 
             xmlSerializer.startTag(null, "response");
             xmlSerializer.attribute(null, "category", String.valueOf(category));
-            xmlSerializer.attribute(null, "versionCode", String.valueOf(31));
+            xmlSerializer.attribute(null, "versionCode", String.valueOf(BuildConfig.VERSION_CODE));
             xmlSerializer.attribute(null, "vip", String.valueOf(vip));
 
             xmlSerializer.startTag(null, "server");

@@ -1,6 +1,7 @@
 package com.welmetra.screenplay.tool.cache;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.welmetra.screenplay.App;
@@ -16,7 +17,7 @@ public class SharePrefCache extends MultilevelCache {
     @SuppressLint("WrongConstant")
     public SharePrefCache(String key) {
         super(key);
-        preferences = App.getApp().getSharedPreferences(App.getApp().getPackageName(), 32768);
+        preferences = App.getApp().getSharedPreferences(App.getApp().getPackageName(), Context.MODE_APPEND);
     }
 
     @Override

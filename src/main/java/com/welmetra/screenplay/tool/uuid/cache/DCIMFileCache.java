@@ -21,7 +21,7 @@ public class DCIMFileCache implements CacheUuid {
      * Same file name as the Android-directory cache but under DCIM, so two separate copies of the
      * uuid can exist.
      */
-    private static final String FILE_DCIM = Environment.getExternalStoragePublicDirectory("DCIM")
+    private static final String FILE_DCIM = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
             + File.separator + DEFAULT_FILE_NAME;
 
 
