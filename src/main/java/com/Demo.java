@@ -23,7 +23,7 @@ public class Demo {
          String sing="6659D474268E5CA0EFB5DA244095EC05";
 
         messageDigest =MessageDigest.getInstance("MD5");
-        byte[] d=messageDigest.digest(str.toString().getBytes("UTF-8"));
+        byte[] d=messageDigest.digest(str.getBytes("UTF-8"));
 
         // 16是表示转换为16进制数
         StringBuilder md5StrBuff = new StringBuilder();

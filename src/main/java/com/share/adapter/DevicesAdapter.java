@@ -135,8 +135,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.DecivesH
 
         public DecivesHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.deceive_icon);
-            devices = (TextView) itemView.findViewById(R.id.devices_name);
+            icon = itemView.findViewById(R.id.deceive_icon);
+            devices = itemView.findViewById(R.id.devices_name);
         }
     }
 

@@ -110,7 +110,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.QueryAllFileHo
             getGlide(true, localPath, R.mipmap.ftp_other, holder);
         }
         // Shows only the last path segment.
-        holder.fileName.setText(String.valueOf(new File(localPath).getName()));
+        holder.fileName.setText(new File(localPath).getName());
     }
 
     // local: show the resource icon instead of loading the file itself
@@ -193,10 +193,10 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.QueryAllFileHo
 
         QueryAllFileHolder(View itemView) {
             super(itemView);
-            fileName = (TextView) itemView.findViewById(R.id.file_name);
+            fileName = itemView.findViewById(R.id.file_name);
             // Selected state is what lets a marquee-ellipsized TextView scroll.
             fileName.setSelected(true);
-            fileIcon = (ImageView) itemView.findViewById(R.id.file_icon);
+            fileIcon = itemView.findViewById(R.id.file_icon);
         }
     }
 

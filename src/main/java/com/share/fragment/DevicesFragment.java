@@ -59,7 +59,7 @@ public class DevicesFragment extends BaseFragment implements OnItemClickListener
 
     @Override
     public void initView(View rootView) {
-        recyclerDevices = (RecyclerView) rootView.findViewById(R.id.recycler_devices);
+        recyclerDevices = rootView.findViewById(R.id.recycler_devices);
         // ListView 布局
         layoutManager = new LinearLayoutManager(getActivity());
         adapter = new DevicesAdapter(ArrayDevices.get().getList());

@@ -93,7 +93,7 @@ public class FileFragment extends BaseFragment implements OnFileItemClickListene
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("文件加载中...");
         progressDialog.setCancelable(false);
-        fileReaycler = (RecyclerView) rootView.findViewById(R.id.file_all_recycler);
+        fileReaycler = rootView.findViewById(R.id.file_all_recycler);
         gridManager = new GridLayoutManager(getActivity(), 5);
         gridManager.setOrientation(LinearLayoutManager.VERTICAL);
         fileReaycler.setLayoutManager(gridManager);
@@ -127,7 +127,7 @@ public class FileFragment extends BaseFragment implements OnFileItemClickListene
     }
 
     private void initRadioCheck(View rootView) {
-        RadioGroup radioGroup = (RadioGroup) rootView.findViewById(com.xindawn.R.id.radio);
+        RadioGroup radioGroup = rootView.findViewById(com.xindawn.R.id.radio);
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if (checkedId == R.id.radio_all) {
                 KLog.d("全部");

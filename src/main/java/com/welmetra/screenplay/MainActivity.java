@@ -115,32 +115,32 @@ public class MainActivity extends Activity implements ApplyVipView {
     @SuppressLint("StringFormatMatches")
     public void initView() {
 
-        changFile = (Button) findViewById(R.id.chang_file);
-        btnUpdateName = (Button) findViewById(R.id.btnUpdateName);
+        changFile = findViewById(R.id.chang_file);
+        btnUpdateName = findViewById(R.id.btnUpdateName);
 
-        shareshow = (LinearLayout) findViewById(R.id.shareshow);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        mediaPlayer = (ShareMediaPlayer) findViewById(R.id.media_player);
-        image = (ImageView) findViewById(R.id.qrcode);
-        ivLogo = (ImageView) findViewById(R.id.ivLogo);
+        shareshow = findViewById(R.id.shareshow);
+        progress = findViewById(R.id.progress);
+        mediaPlayer = findViewById(R.id.media_player);
+        image = findViewById(R.id.qrcode);
+        ivLogo = findViewById(R.id.ivLogo);
         ivLogo.setVisibility("dangbei".equals(BuildConfig.FLAVOR) ? View.VISIBLE : View.GONE);
         if ("dangbei".equals(BuildConfig.FLAVOR)) {
             ivLogo.setImageResource(R.mipmap.splash_logo);
         }
 
-        deviceName = (TextView) findViewById(R.id.shareshow_device_name);
-        deviceAddress = (TextView) findViewById(R.id.shareshow_device_address);
+        deviceName = findViewById(R.id.shareshow_device_name);
+        deviceAddress = findViewById(R.id.shareshow_device_address);
 
-        radioGroup = (RadioGroup) findViewById(R.id.radio);
-        radioPC = (RadioButton) findViewById(R.id.radio_pc);
-        radioAndroid = (RadioButton) findViewById(R.id.radio_android);
-        radioiOS = (RadioButton) findViewById(R.id.radio_ios);
-        linBottomBar = (LinearLayout) findViewById(R.id.linBottomBar);
-        tvTip = (TextView) findViewById(R.id.shareshow_tip);
-        linVIP = (LinearLayout) findViewById(R.id.linVIP);
-        ivVipStateIcon = (ImageView) findViewById(R.id.ivVipStateIcon);
-        tvVipHintContent = (TextView) findViewById(R.id.tvVipHintContent);
-        tvVipBottomContent = (TextView) findViewById(R.id.tvVipBottomContent);
+        radioGroup = findViewById(R.id.radio);
+        radioPC = findViewById(R.id.radio_pc);
+        radioAndroid = findViewById(R.id.radio_android);
+        radioiOS = findViewById(R.id.radio_ios);
+        linBottomBar = findViewById(R.id.linBottomBar);
+        tvTip = findViewById(R.id.shareshow_tip);
+        linVIP = findViewById(R.id.linVIP);
+        ivVipStateIcon = findViewById(R.id.ivVipStateIcon);
+        tvVipHintContent = findViewById(R.id.tvVipHintContent);
+        tvVipBottomContent = findViewById(R.id.tvVipBottomContent);
 
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if (checkedId == R.id.radio_pc) {
@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements ApplyVipView {
     public void setTextValue() {
         tvTip.setText(setTipHint(String.format(getResources().getString(R.string.shareshow_pc_tip),
                 Config.getSingle().getDeviceName(), Config.getSingle().getDeviceName())));
-        TextView tip1 = (TextView) findViewById(R.id.telphone);
+        TextView tip1 = findViewById(R.id.telphone);
         tip1.setText(String.format(getString(R.string.shareshow_telphone), BuildConfig.VERSION_NAME));
         String string = NetworkManager.create().getHostAddress();
         deviceAddress.setText(String.format(getResources().getString(R.string.shareshow_device_address), string));

@@ -51,7 +51,7 @@ public class CheckMessageServiceRecevier extends BroadcastReceiver {
         }
 
         for (int i = 0; i < runningService.size(); i++) {
-            if (runningService.get(i).service.getClassName().toString()
+            if (runningService.get(i).service.getClassName()
                     .equals(IntentServiceName)) {
                 isWork = true;
                 break;

@@ -94,10 +94,10 @@ public class DownloadDialog extends BaseDialog implements RadioGroup.OnCheckedCh
 
     public void init() {
 
-        content = (TextView) view.findViewById(R.id.content);
-        RadioGroup btnGroup = (RadioGroup) view.findViewById(R.id.rgUpdate);
+        content = view.findViewById(R.id.content);
+        RadioGroup btnGroup = view.findViewById(R.id.rgUpdate);
         btnGroup.setOnCheckedChangeListener(this);
-        RadioButton btnCancel = (RadioButton) view.findViewById(R.id.cancel);
+        RadioButton btnCancel = view.findViewById(R.id.cancel);
         btnCancel.setVisibility(info.isUpdate() ? View.GONE : View.VISIBLE);
 
         content.setText(info.getReborn());
@@ -105,7 +105,7 @@ public class DownloadDialog extends BaseDialog implements RadioGroup.OnCheckedCh
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        RadioButton button = (RadioButton) group.findViewById(checkedId);
+        RadioButton button = group.findViewById(checkedId);
         if (button != null && button.isChecked()) {
             switch (checkedId) {
                 case R.id.cancel:

@@ -51,7 +51,7 @@ public class NetSettingDialog extends BaseDialog implements View.OnClickListener
     private void initView(View view) {
         view.findViewById(R.id.btnSetting).setOnClickListener(this);
         view.findViewById(R.id.btnCancel).setOnClickListener(this);
-        TextView content=(TextView) view.findViewById(R.id.content);
+        TextView content= view.findViewById(R.id.content);
         content.setText(type==SYSTEM_NET_ERROR?R.string.net_set_hint:R.string.vip_error_hint);
     }
 

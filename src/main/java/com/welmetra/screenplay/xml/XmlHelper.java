@@ -78,7 +78,7 @@ public class XmlHelper {
             xmlSerializer.startTag(null, "setting");
             xmlSerializer.attribute(null, "workMode", String.valueOf(Config.getSingle().getModel()));
             // The isMulticast field is always "0" in this class.
-            xmlSerializer.attribute(null, "isMulticast", String.valueOf(isMulticast));
+            xmlSerializer.attribute(null, "isMulticast", isMulticast);
             xmlSerializer.attribute(null, "retransmission", "1");
             xmlSerializer.attribute(null, "isshow", Config.getSingle().getIsShow());
             xmlSerializer.endTag(null, "setting");
