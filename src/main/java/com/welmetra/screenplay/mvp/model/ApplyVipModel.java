@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.welmetra.screenplay.App;
 import com.welmetra.screenplay.R;
 import com.welmetra.screenplay.mvp.presenter.ApplyVipPresenter;
@@ -72,7 +71,7 @@ public class ApplyVipModel extends BaseModel {
                 .subscribe(vipInfo -> {
                     presenter.responseVipInfo();
                 }, throwable -> {
-                    ThrowableExtension.printStackTrace(throwable);
+                    throwable.printStackTrace();
                     presenter.responseVipInfo();
                 });
     }
@@ -94,7 +93,7 @@ public class ApplyVipModel extends BaseModel {
                         presenter.updatePayQrCode(null);
                     }
                 }, throwable -> {
-                    ThrowableExtension.printStackTrace(throwable);
+                    throwable.printStackTrace();
                     presenter.updatePayQrCode(null);
                 });
     }
@@ -128,6 +127,6 @@ public class ApplyVipModel extends BaseModel {
                     if (order.get() > 0 && data.getReturnCode() == 1 && data.getData() != null && data.getData().getDmoTradingState() == 1 && order.get() == data.getData().getDmoNumber()) { // 支付成功
                         presenter.payCompleted(true, data);
                     }
-                }, ThrowableExtension::printStackTrace);
+                }, Throwable::printStackTrace);
     }
 }

@@ -1,9 +1,0 @@
-// Stand-in for com.google.devtools.build.android.desugar.runtime.ThrowableExtension, the desugar
-// runtime's helper: printStackTrace(Throwable) prints the stack trace.
-package com.google.devtools.build.android.desugar.runtime;
-
-public final class ThrowableExtension {
-    public static void printStackTrace(Throwable throwable) {
-        throwable.printStackTrace();
-    }
-}
