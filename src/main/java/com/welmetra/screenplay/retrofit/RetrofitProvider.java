@@ -71,7 +71,7 @@ public class RetrofitProvider {
         Cache cache = new Cache(httpCacheDirectory, cacheSize);
 
         // A new interceptor is created on every call to get.
-        builder.addInterceptor(new RetrofitProvider.JobInterceptor(3));
+        builder.addInterceptor(new RetryInterceptor(3));
 
         builder.cache(cache);
 
@@ -91,11 +91,11 @@ public class RetrofitProvider {
                 .build();
     }
 
-    public static class JobInterceptor implements Interceptor {
+    public static class RetryInterceptor implements Interceptor {
         private int maxRetry;
         // 假如设置为3次重试的话，则最大可能请求4次（默认1次+3次重试）
 
-        public JobInterceptor(int maxRetry) {
+        public RetryInterceptor(int maxRetry) {
             super();
             this.maxRetry = maxRetry;
         }
@@ -136,12 +136,12 @@ public class RetrofitProvider {
                 return response.newBuilder()
                         .removeHeader("Pragma")
                         .addHeader("Connection", "close")
-                        .header("ICache-Control", "public ," + "max-age=" + 0)
+                        .header("Cache-Control", "public ," + "max-age=" + 0)
                         .build();
             } else {
                 return response.newBuilder()
                         .removeHeader("Pragma")
-                        .header("ICache-Control", "public, only-if-cached, max-stale=" + 2419200)
+                        .header("Cache-Control", "public, only-if-cached, max-stale=" + 2419200)
                         .build();
 
             }
