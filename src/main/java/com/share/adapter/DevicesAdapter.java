@@ -77,11 +77,10 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.DecivesH
                 holder.itemView.setTag(position);
                 // Compares adapter positions, which include the header offset.
                 holder.itemView.setSelected(selectedPosition == position);
-                // entries are "ip<#>name<#>type"; position 0 is the header when there is one
+                // entries are "name<#>ip<#>type"; position 0 is the header when there is one
                 String s = devicesList.get(headerView == null ? position : position - 1);
                 String[] devArr = s.split("<#>");
-                String ip = devArr[0];
-                String name = devArr[1];
+                String name = devArr[0];
                 String type = devArr[2];
                 Integer id = R.mipmap.ftp_default;
                 // The first match wins, so a type containing both "local" and "usb" gets the local
@@ -97,8 +96,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.DecivesH
                 } else if (type.contains("usb")) {
                     id = R.mipmap.ftp_usb;
                 }
-                // Only the ip field is shown; type just picks the icon.
-                holder.devices.setText(ip);
+                // Only the name is shown; type just picks the icon.
+                holder.devices.setText(name);
                 RequestOptions options = new RequestOptions().placeholder(R.mipmap.ftp_local);
                 Glide
                         .with(context)

@@ -82,9 +82,9 @@ public class DevicesFragment extends BaseFragment implements OnItemClickListener
 
         // Entries are split on "<#>"; field 1 is the address and field 2 the type name, so an
         // entry needs at least three fields.
-        String[] ipArray = devicesInfo.split("<#>");
-        String addres=ipArray[1];//ip地址
-        String deviceType=ipArray[2]; //设备型号/名称
+        String[] fields = devicesInfo.split("<#>");
+        String addres=fields[1];//ip地址
+        String deviceType=fields[2]; //设备型号/名称
         // 0表示android，1表示pc,2电脑插u盘，3表示ios，-1表示本地
         int type=1;
         // "android" is checked first, so a name containing both "android" and "pc" gives 0; a name

@@ -192,11 +192,11 @@ public class FileFragment extends BaseFragment implements OnFileItemClickListene
      *
      * @param files
      */
-    public void addFile(int type, FTPClient client, FTPFile[] files, String str) throws Exception {
+    public void addFile(int type, FTPClient client, FTPFile[] files, String remoteFolder) throws Exception {
         for (FTPFile file : files) {
             KLog.d("hd","内容："+file.getName()+"=="+file.getType());
             // Type 1 entries are recursed into. Android builds the remote path from the link, iOS
-            // walks by changing directory, and other devices extend str.
+            // walks by changing directory, and other devices extend remoteFolder.
             if (file.getType() == 1) {
                 if(type==0){// >>>>android
                     String path=file.getLink()+File.separator+file.getName();
@@ -212,11 +212,11 @@ public class FileFragment extends BaseFragment implements OnFileItemClickListene
                     client.changeDirectoryUp();
                     iosDirectory=parent;
                 }else{
-                    addFile(type, client, client.list(str + File.separator + file.getName(),type), str + File.separator + file.getName());
+                    addFile(type, client, client.list(remoteFolder + File.separator + file.getName(),type), remoteFolder + File.separator + file.getName());
                 }
             } else {
                 // The cache mirrors the remote folders, so files of one name in two folders stay apart.
-                String folder = type == 3 ? iosDirectory : str;
+                String folder = type == 3 ? iosDirectory : remoteFolder;
                 String localPath = localCachePath(type == 0 ? file.getLink() : folder == null ? file.getName() : folder + File.separator + file.getName());
                 // Remote names that would land outside the cache are skipped rather than listed.
                 if (localPath == null) {
@@ -231,7 +231,7 @@ public class FileFragment extends BaseFragment implements OnFileItemClickListene
                         addOnMain(new ShareFile(localPath,file.getName()));
                     }
                 }else{
-                    addOnMain(new ShareFile(localPath, str + File.separator + file.getName()));
+                    addOnMain(new ShareFile(localPath, remoteFolder + File.separator + file.getName()));
                 }
             }
         }
@@ -262,7 +262,7 @@ public class FileFragment extends BaseFragment implements OnFileItemClickListene
     @SuppressLint("CheckResult")
     private void asyncLoadLocalAllFile(File root) {
 
-        AtomicBoolean ab = new AtomicBoolean(false);
+        AtomicBoolean capRefreshed = new AtomicBoolean(false);
         Observable.just(root).flatMap(RxUtil::listFiles).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(file -> {
             // An excluded name is skipped only when it is a directory; a plain file with that name
             // is still listed.
@@ -274,8 +274,8 @@ public class FileFragment extends BaseFragment implements OnFileItemClickListene
 
                 // The list stops growing at LIMIT_COUNT (200). The flag makes the refresh at the
                 // cap happen once, and completion refreshes again.
-                if (!ab.get() && arr.size() >= LIMIT_COUNT) {
-                    ab.set(true);
+                if (!capRefreshed.get() && arr.size() >= LIMIT_COUNT) {
+                    capRefreshed.set(true);
                     notifyDataSetChanged(null, true);
                 }
             }
@@ -293,10 +293,10 @@ public class FileFragment extends BaseFragment implements OnFileItemClickListene
      * Dismisses the dialog, then updates the adapter on the main thread. A null client means local
      * files.
      */
-    public synchronized void notifyDataSetChanged(FTPClient client, boolean b) {
+    public synchronized void notifyDataSetChanged(FTPClient client, boolean loadState) {
         handler.sendEmptyMessage(2);
         handler.post(() -> {
-            adapter.loadState(b);
+            adapter.loadState(loadState);
             adapter.setClient(client);
             adapter.notifyDataSetChanged();
         });
@@ -337,19 +337,19 @@ public class FileFragment extends BaseFragment implements OnFileItemClickListene
     }
 
     @Override
-    public void onItemClick(FTPClient ftpClient, String str1, String str2) {
+    public void onItemClick(FTPClient ftpClient, String localPath, String remotePath) {
 
-        final File srcFile = new File(str1);
-        if (!srcFile.getParentFile().exists()) {
-            srcFile.getParentFile().mkdirs();
+        final File localFile = new File(localPath);
+        if (!localFile.getParentFile().exists()) {
+            localFile.getParentFile().mkdirs();
         }
 
         // A cached file longer than zero bytes is opened directly. A missing or empty one is
         // downloaded first.
-        if (srcFile.exists() && srcFile.length() > 0) {
-            KLog.d(srcFile.toString());
+        if (localFile.exists() && localFile.length() > 0) {
+            KLog.d(localFile.toString());
             try {
-                startActivity(OpenFileUtil.openFile(srcFile.toString()));
+                startActivity(OpenFileUtil.openFile(localFile.toString()));
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(getActivity(), "无法打开该文件", Toast.LENGTH_LONG).show();
@@ -361,8 +361,8 @@ public class FileFragment extends BaseFragment implements OnFileItemClickListene
                 public void run() {
 
                     try {
-                        KLog.d("远程:" + str2 + "    本地:" + srcFile);
-                        ftpClient.download(str2, srcFile, new FTPDataTransferListener() {
+                        KLog.d("远程:" + remotePath + "    本地:" + localFile);
+                        ftpClient.download(remotePath, localFile, new FTPDataTransferListener() {
 
                             @Override
                             public void started() {
@@ -372,14 +372,14 @@ public class FileFragment extends BaseFragment implements OnFileItemClickListene
                             }
 
                             @Override
-                            public void transferred(int i) {
-                                KLog.d(i);
+                            public void transferred(int length) {
+                                KLog.d(length);
                             }
 
                             @Override
                             public void completed() {
                                 handler.sendEmptyMessage(2);
-                                startActivity(OpenFileUtil.openFile(srcFile.toString()));
+                                startActivity(OpenFileUtil.openFile(localFile.toString()));
                             }
 
                             @Override
@@ -388,12 +388,12 @@ public class FileFragment extends BaseFragment implements OnFileItemClickListene
                             }
 
                             @Override
-                            public void failed(String str) {
+                            public void failed(String msg) {
                                 handler.sendEmptyMessage(2);
                                 // A failed download deletes the partial file, so the next tap
                                 // downloads it again instead of opening it.
-                                srcFile.delete();
-                                KLog.d(str);
+                                localFile.delete();
+                                KLog.d(msg);
                             }
                         });
                     } catch (Exception e) {

@@ -7,5 +7,5 @@ import com.share.ftp.ftpc.FTPClient;
  */
 
 public interface OnFileItemClickListener {
-    void onItemClick(FTPClient ftpclient, String path, String name);
+    void onItemClick(FTPClient ftpClient, String localPath, String remotePath);
 }

@@ -60,7 +60,7 @@ public class SocketService extends Service {
         return host;
     }
 
-    public String get(String xml) {
+    public String parseDeviceInfo(String xml) {
         StringBuilder sb = new StringBuilder();
         try {
             ByteArrayInputStream is = new ByteArrayInputStream(xml.getBytes("UTF-8"));
@@ -175,7 +175,7 @@ public class SocketService extends Service {
                         //接收广播数据
                         socket.receive(packet);
                         String data = new String(packet.getData(), 0, packet.getLength(), "UTF-8");
-                        String deviceInfo = get(data.trim());
+                        String deviceInfo = parseDeviceInfo(data.trim());
                         //只处理同一网段的设备
                         if(!deviceInfo.contains("<#>"+getSegmentHost(packet.getAddress().getHostAddress())+".")){
                             continue;
@@ -184,7 +184,7 @@ public class SocketService extends Service {
                             Iterator<String> infoIterator = ArrayDevices.get().getList().iterator();
                             while (infoIterator.hasNext()) {
                                 String deInfo = infoIterator.next();
-                                if(deInfo.split("<#>")[1].equals(get(data).split("<#>")[1])&&!deInfo.split("<#>")[0].equals(get(data).split("<#>")[0])){
+                                if(deInfo.split("<#>")[1].equals(parseDeviceInfo(data).split("<#>")[1])&&!deInfo.split("<#>")[0].equals(parseDeviceInfo(data).split("<#>")[0])){
                                     infoIterator.remove();
                                     KLog.d("移除:"+deInfo);
                                 }
