@@ -131,15 +131,15 @@ public class App extends Application implements NetworkListener {
         // Reaching the public host means OUTER_NET; otherwise INNER_NET while the link is still up.
         // netState is written from this thread.
         new Thread(() -> {
-            boolean b = NetHelper.checkNetConnect("www.baidu.com");
-            netState = b ? NetState.OUTER_NET : NetHelper.checkNetConnect(this) ? NetState.INNER_NET : NetState.NOT_NET;
+            boolean outerNet = NetHelper.checkNetConnect("www.baidu.com");
+            netState = outerNet ? NetState.OUTER_NET : NetHelper.checkNetConnect(this) ? NetState.INNER_NET : NetState.NOT_NET;
         }).start();
     }
 
     @Override
-    public void isAvailable(boolean b) {
-        KLog.d("hd", "设备网络变化：" + b + "==" + netState);
-        if (b) checkNetState();
+    public void isAvailable(boolean available) {
+        KLog.d("hd", "设备网络变化：" + available + "==" + netState);
+        if (available) checkNetState();
         else netState = NetState.NOT_NET;
     }
 

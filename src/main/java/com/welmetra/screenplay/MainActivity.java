@@ -144,11 +144,11 @@ public class MainActivity extends Activity implements ApplyVipView {
 
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if (checkedId == R.id.radio_pc) {
-                tvTip.setText(setTipHint(String.format(getResources().getString(R.string.shareshow_pc_tip), Config.getSingle().getDeviceName(), Config.getSingle().getDeviceName())));
+                tvTip.setText(withVipHint(String.format(getResources().getString(R.string.shareshow_pc_tip), Config.getSingle().getDeviceName(), Config.getSingle().getDeviceName())));
             } else if (checkedId == R.id.radio_android) {
-                tvTip.setText(setTipHint(String.format(getResources().getString(R.string.shareshow_android_tip), Config.getSingle().getDeviceName(), Config.getSingle().getDeviceName())));
+                tvTip.setText(withVipHint(String.format(getResources().getString(R.string.shareshow_android_tip), Config.getSingle().getDeviceName(), Config.getSingle().getDeviceName())));
             } else if (checkedId == R.id.radio_ios) {
-                tvTip.setText(setTipHint(String.format(getResources().getString(R.string.shareshow_ios_tip), Config.getSingle().getDeviceName(), Config.getSingle().getDeviceName())));
+                tvTip.setText(withVipHint(String.format(getResources().getString(R.string.shareshow_ios_tip), Config.getSingle().getDeviceName(), Config.getSingle().getDeviceName())));
             }
         });
         radioPC.setOnFocusChangeListener((v, hasFocus) -> radioPC.setChecked(hasFocus));
@@ -163,23 +163,23 @@ public class MainActivity extends Activity implements ApplyVipView {
 
     }
 
-    private String setTipHint(String hint) {
+    private String withVipHint(String hint) {
         return hasLauncher ? hint : hint + "\n\n5." + getResources().getString(R.string.main_vip_hint);
     }
 
     @SuppressLint("StringFormatMatches")
     public void setTextValue() {
-        tvTip.setText(setTipHint(String.format(getResources().getString(R.string.shareshow_pc_tip),
+        tvTip.setText(withVipHint(String.format(getResources().getString(R.string.shareshow_pc_tip),
                 Config.getSingle().getDeviceName(), Config.getSingle().getDeviceName())));
-        TextView tip1 = findViewById(R.id.telphone);
-        tip1.setText(String.format(getString(R.string.shareshow_telphone), BuildConfig.VERSION_NAME));
-        String string = NetworkManager.create().getHostAddress();
-        deviceAddress.setText(String.format(getResources().getString(R.string.shareshow_device_address), string));
+        TextView tvVersion = findViewById(R.id.telphone);
+        tvVersion.setText(String.format(getString(R.string.shareshow_telphone), BuildConfig.VERSION_NAME));
+        String hostAddress = NetworkManager.create().getHostAddress();
+        deviceAddress.setText(String.format(getResources().getString(R.string.shareshow_device_address), hostAddress));
         NetworkManager.create().asyncGetWifiParams(value -> runOnUiThread(() -> {
-            String number = "http://www.vendor.example/download/index.html?" + value;
-            KLog.d("download === " + number);
-            Bitmap mBitmap = EncodingUtils.createQRCode(number, 600, 600, BitmapFactory.decodeResource(getResources(), R.mipmap.logo));
-            image.setImageBitmap(mBitmap);
+            String downloadUrl = "http://www.vendor.example/download/index.html?" + value;
+            KLog.d("download === " + downloadUrl);
+            Bitmap qrCode = EncodingUtils.createQRCode(downloadUrl, 600, 600, BitmapFactory.decodeResource(getResources(), R.mipmap.logo));
+            image.setImageBitmap(qrCode);
         }));
 
         updateVipState();
@@ -261,8 +261,8 @@ public class MainActivity extends Activity implements ApplyVipView {
         }, 500);
     }
 
-    private void showNetSettingDialog(int screenblack) {
-        baseDialog = new NetSettingDialog(screenblack);
+    private void showNetSettingDialog(int type) {
+        baseDialog = new NetSettingDialog(type);
         showDialog("set_net");
     }
 

@@ -30,9 +30,9 @@ public class CheckMessageServiceRecevier extends BroadcastReceiver {
             context.startService(messageIntent);
              }
         if(!isStart(context,"com.welmetra.screenplay.service.HttpClientService")){
-            Intent messageIntent = new Intent(context,HttpClientService.class);
-            messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startService(messageIntent);
+            Intent httpIntent = new Intent(context,HttpClientService.class);
+            httpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startService(httpIntent);
         }
         }
     /**
@@ -40,11 +40,11 @@ public class CheckMessageServiceRecevier extends BroadcastReceiver {
      * class is renamed or moved. Only the first 40 running services are checked. A service beyond
      * that count reads as not running.
      */
-    public boolean isStart(Context context, String IntentServiceName) {
+    public boolean isStart(Context context, String serviceClassName) {
         boolean isWork = false;
-        ActivityManager myManager = (ActivityManager) context
+        ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> runningService = myManager
+        List<ActivityManager.RunningServiceInfo> runningService = activityManager
                 .getRunningServices(40);
         if (runningService.size() <= 0) {
             return false;
@@ -52,7 +52,7 @@ public class CheckMessageServiceRecevier extends BroadcastReceiver {
 
         for (int i = 0; i < runningService.size(); i++) {
             if (runningService.get(i).service.getClassName()
-                    .equals(IntentServiceName)) {
+                    .equals(serviceClassName)) {
                 isWork = true;
                 break;
             }

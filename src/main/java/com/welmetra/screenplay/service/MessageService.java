@@ -52,8 +52,8 @@ public class MessageService extends Service {
     public void saveLogFile(String message) {
         try {
             File parent = new File(Environment.getExternalStorageDirectory() + File.separator + getPackageName());
-            String time = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()) + ".txt";
-            File file = new File(parent, time);
+            String fileName = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()) + ".txt";
+            File file = new File(parent, fileName);
             if (!parent.exists()) {
                 parent.mkdirs();
             }
@@ -130,18 +130,18 @@ public class MessageService extends Service {
                         socket = new DatagramSocket(Port);
                     }
                     byte[] inBuf = new byte[1024];
-                    DatagramPacket outPack = new DatagramPacket(inBuf, inBuf.length);
+                    DatagramPacket inPack = new DatagramPacket(inBuf, inBuf.length);
 
-                    socket.receive(outPack);
-                    String receive = new String(outPack.getData(), 0, outPack.getLength());
-                    if (outPack.getAddress().getHostAddress().equals(NetworkManager.create().getHostAddress())) {
-                        KLog.d("hd","接收的IP与本地IP一致，无法工作："+outPack.getAddress().getHostAddress());
+                    socket.receive(inPack);
+                    String message = new String(inPack.getData(), 0, inPack.getLength());
+                    if (inPack.getAddress().getHostAddress().equals(NetworkManager.create().getHostAddress())) {
+                        KLog.d("hd","接收的IP与本地IP一致，无法工作："+inPack.getAddress().getHostAddress());
                         continue;
                     }
-                    DataPlayer dataPlayer = helper.getDataPlayer(receive, outPack.getAddress().getHostAddress());
+                    DataPlayer dataPlayer = helper.getDataPlayer(message, inPack.getAddress().getHostAddress());
                     String data = helper.createDataPlayer(dataPlayer.getCategory());
-                    DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), Port);
-                    socket.send(inPack);
+                    DatagramPacket outPack = new DatagramPacket(data.getBytes(), data.getBytes().length, inPack.getAddress(), Port);
+                    socket.send(outPack);
                     //接收到消息处理方法
                     receive(dataPlayer);
                 } catch (Exception e) {
@@ -159,46 +159,46 @@ public class MessageService extends Service {
             try {
                 socket = new DatagramSocket(20002);
                 byte[] inbuf = new byte[1024];
-                final DatagramPacket outPack = new DatagramPacket(inbuf, inbuf.length);
+                final DatagramPacket inPack = new DatagramPacket(inbuf, inbuf.length);
                 while (true) {
                     // 单条消息出错不结束监听
                     try {
-                        socket.receive(outPack);
-                        String receive = new String(outPack.getData(), 0, outPack.getLength());
+                        socket.receive(inPack);
+                        String message = new String(inPack.getData(), 0, inPack.getLength());
                         //按消息类型回复 102、201、800，解析失败时按内容匹配
                         try {
-                            DataPlayer dataPlayer = helper.getDataPlayer(receive, outPack.getAddress().getHostAddress());
+                            DataPlayer dataPlayer = helper.getDataPlayer(message, inPack.getAddress().getHostAddress());
                             if (dataPlayer.getCategory() == 102) {
                                 String data = helper.createXmlMobile(102);
-                                DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
-                                socket.send(inPack);
+                                DatagramPacket outPack = new DatagramPacket(data.getBytes(), data.getBytes().length, inPack.getAddress(), 20002);
+                                socket.send(outPack);
                             }
                             else if (dataPlayer.getCategory() == 201) {
                                 String data = helper.createXmlMobile(201);
-                                DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
-                                socket.send(inPack);
+                                DatagramPacket outPack = new DatagramPacket(data.getBytes(), data.getBytes().length, inPack.getAddress(), 20002);
+                                socket.send(outPack);
                             }
                             else if (dataPlayer.getCategory() == 800) {
                                 String data = helper.createXmlMobile(800);
-                                DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
-                                socket.send(inPack);
+                                DatagramPacket outPack = new DatagramPacket(data.getBytes(), data.getBytes().length, inPack.getAddress(), 20002);
+                                socket.send(outPack);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            if (receive.contains("102")) {
+                            if (message.contains("102")) {
                                 String data = helper.createXmlMobile(102);
-                                DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
-                                socket.send(inPack);
+                                DatagramPacket outPack = new DatagramPacket(data.getBytes(), data.getBytes().length, inPack.getAddress(), 20002);
+                                socket.send(outPack);
                             }
-                            else if (receive.contains("201")) {
+                            else if (message.contains("201")) {
                                 String data = helper.createXmlMobile(201);
-                                DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
-                                socket.send(inPack);
+                                DatagramPacket outPack = new DatagramPacket(data.getBytes(), data.getBytes().length, inPack.getAddress(), 20002);
+                                socket.send(outPack);
                             }
-                            else if (receive.contains("800")) {
+                            else if (message.contains("800")) {
                                 String data = helper.createXmlMobile(800);
-                                DatagramPacket inPack = new DatagramPacket(data.getBytes(), data.getBytes().length, outPack.getAddress(), 20002);
-                                socket.send(inPack);
+                                DatagramPacket outPack = new DatagramPacket(data.getBytes(), data.getBytes().length, inPack.getAddress(), 20002);
+                                socket.send(outPack);
                             }
                         }
                     } catch (Exception e) {

@@ -32,18 +32,18 @@ public class AppBackground {
                     return true;
                 } else {
                     //程序已经在前台运行，为了保险起见，再做一次判断，检测有问题时，返回已经在后台运行
-                    return isApp();
+                    return isMainActivityNotOnTop();
                 }
             }
         }
         return false;
     }
 
-    private static boolean isApp() {
+    private static boolean isMainActivityNotOnTop() {
         ActivityManager am = (ActivityManager)App.getApp().getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> AppProcess = am.getRunningTasks(1);
-        if (AppProcess.isEmpty()) return true; // 没有任务栈，界面不在前台
-        ComponentName cn = AppProcess.get(0).topActivity;
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (tasks.isEmpty()) return true; // 没有任务栈，界面不在前台
+        ComponentName cn = tasks.get(0).topActivity;
         if (cn.getClassName().startsWith(ConstantUtils.MAIN_ACTITITY_NAME)) {
             KLog.d("前台运行");
             return false;

@@ -106,9 +106,9 @@ public class AutoCheckUpdate {
         }
 
 
-    private void report(@Nullable MessageCallback<Boolean> callback,boolean b){
+    private void report(@Nullable MessageCallback<Boolean> callback,boolean hasUpdate){
         if (callback!=null){
-            callback.callback(b);
+            callback.callback(hasUpdate);
         }
     }
 

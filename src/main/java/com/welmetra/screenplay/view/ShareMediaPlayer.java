@@ -32,14 +32,14 @@ import org.greenrobot.eventbus.EventBus;
  * instance sees the same values.
  */
 public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, PlayStatusCallback, BreakTrackCallback, SurfaceHolder.Callback {
-    private static long lobj = -1;
+    private static long surfaceHandle = -1;
     public static String userAddress = "";
     public static int workTag = DataPlayer.WORK_TAG_NORMAL;
     /**
      * Holds the uuid of the device being cast, appended only after playback is confirmed; static
      * synchronized methods guard it with the class lock.
      */
-    public static StringBuilder sb = new StringBuilder();
+    public static StringBuilder userPlayerAddress = new StringBuilder();
     private static AtomicBoolean device_on_line = new AtomicBoolean(false);
     private static AtomicBoolean active_stop_device = new AtomicBoolean(false);
 
@@ -58,16 +58,16 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
     }
 
     public synchronized static String getUserPlayerAddress() {
-        return sb.toString();
+        return userPlayerAddress.toString();
     }
 
     public synchronized static void clearUserPlayerAddress() {
-        KLog.d("hd", "清理投屏地址：" + sb);
-        sb.delete(0, sb.length());
+        KLog.d("hd", "清理投屏地址：" + userPlayerAddress);
+        userPlayerAddress.delete(0, userPlayerAddress.length());
     }
 
     public synchronized static void addUserPlayerAddress(String address) {
-        sb.append(address);
+        userPlayerAddress.append(address);
     }
 
     public synchronized static boolean isWorking() {
@@ -88,9 +88,9 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
         KLog.d("hd", "surfaceCreated");
         GlRenderNative.setPlayStatusEnable(this);
         GlRenderNative.setStreamDownCallback(0, 10000);
-        // lobj is the render target that mediaLocalPlayEx draws into, so playback can only begin
+        // surfaceHandle is the render target that mediaLocalPlayEx draws into, so playback can only begin
         // after this surface exists.
-        lobj = GlRenderNative.SetVideoSurface(holder.getSurface());
+        surfaceHandle = GlRenderNative.SetVideoSurface(holder.getSurface());
     }
 
     @Override
@@ -217,11 +217,11 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
     }
 
     public synchronized void onLine(DataPlayer dataPlayer) {
-        boolean contains = sb.toString().contains(dataPlayer.getUuid());
+        boolean contains = userPlayerAddress.toString().contains(dataPlayer.getUuid());
         // The device counts as online only if its host is the current cast target and its uuid was
         // recorded by a successful start.
         device_on_line.set(dataPlayer.getHost().equals(userAddress) && contains);
-        KLog.d("hd", "投屏设备是否在线：" + device_on_line.get() + "===" + contains + "===" + dataPlayer.getHost() + "==" + dataPlayer.getUuid() + "==" + userAddress + "==" + sb.toString());
+        KLog.d("hd", "投屏设备是否在线：" + device_on_line.get() + "===" + contains + "===" + dataPlayer.getHost() + "==" + dataPlayer.getUuid() + "==" + userAddress + "==" + userPlayerAddress.toString());
     }
 
     public synchronized void stop(DataPlayer dataPlayer) {
@@ -260,10 +260,10 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
             compelStopUnicast(null);
         } else {
             GlRenderNative.rtRegisterDataBreakCallback(10000, this, 0);
-            status = GlRenderNative.mediaLocalPlayEx(rthandle, lobj);
+            status = GlRenderNative.mediaLocalPlayEx(rthandle, surfaceHandle);
             KLog.d("hd", "开始投屏000 ");
             GlRenderNative.RequestIframeX(rthandle);//请求关键帧
-            KLog.d("hd", "开始投屏1 url:" + url + "  rthandle:" + rthandle + " status:" + status + "  lobj:" + lobj);
+            KLog.d("hd", "开始投屏1 url:" + url + "  rthandle:" + rthandle + " status:" + status + "  surfaceHandle:" + surfaceHandle);
             // Waits up to 200 polls of 200 ms, about 40 s, for the play-status callback.
             if (waitPlayerResult()) {
                 KLog.d("hd", "开始投屏2 ");
@@ -364,9 +364,9 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
                 playerStatus = 0;
                 rthandle = GlRenderNative.rtStartPlay(172, url, 19900, 0, new int[1]);
                 if (rthandle != 0 && rthandle != -1 && rthandle != -2 && rthandle != -3) {
-                    status = GlRenderNative.mediaLocalPlayEx(rthandle, lobj);
+                    status = GlRenderNative.mediaLocalPlayEx(rthandle, surfaceHandle);
                     GlRenderNative.RequestIframeX(rthandle);//请求关键帧
-                    KLog.d("hd", "断流重点 url:" + url + "  rthandle:" + rthandle + " status:" + status + "  lobj:" + lobj);
+                    KLog.d("hd", "断流重点 url:" + url + "  rthandle:" + rthandle + " status:" + status + "  surfaceHandle:" + surfaceHandle);
                     if (waitPlayerResult()) {
                         EventBus.getDefault().post(new EventPlayer(EventPlayer.EVENT_SUCCESS, host));
                     }

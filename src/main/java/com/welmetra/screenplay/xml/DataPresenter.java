@@ -102,17 +102,17 @@ public class DataPresenter {
         public boolean handleMessage(Message msg) {
             int category = msg.what;
             // The obj field carries the destination host, an IP address or the broadcast address.
-            String id = (String) msg.obj;
+            String host = (String) msg.obj;
             // The XML is built when the message is handled, not when it is queued, so it reflects
             // the state at send time.
             String xml = helper.createDataPlayer(category);
             KLog.d("发送catrgory：" + category);
             KLog.d("发送指令：" + xml);
-            KLog.d("发送对象：" + id);
+            KLog.d("发送对象：" + host);
             // A host that cannot be resolved, or a failed send, only prints the exception, and the
             // command is dropped.
             try {
-                InetAddress inetAddress = InetAddress.getByName(id);
+                InetAddress inetAddress = InetAddress.getByName(host);
                 byte[] data = xml.getBytes();
                 DatagramPacket packet = new DatagramPacket(data, data.length, inetAddress, ConstantUtils.Port);
                 datagramSocket.send(packet);

@@ -167,7 +167,7 @@ public class XmlHelper {
      * such as malformed XML or a non-numeric number, stops parsing silently and returns the fields
      * filled so far.
      */
-    public DataPlayer getDataPlayer(String xml, String loglTag) {
+    public DataPlayer getDataPlayer(String xml, String senderAddress) {
         DataPlayer dataPlayer = new DataPlayer();
         try {
             ByteArrayInputStream inputStream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
