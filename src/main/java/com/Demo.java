@@ -20,7 +20,7 @@ public class Demo {
         // last. This is the same string comparingEncryptInfo builds from devMemberResultToMap, so
         // both give the same digest.
         String str="dmiAndroidId=b834b8f6b4c243b7&dmiEquipmentModel=MHA-AL00&dmiId=8&dmiMemberEndtime=1547018839000&dmiMemberStarttime=1546932439000&dmiSerialPort=N8K5T16C29011573&dmiSystemVersion=8.0.0&dmiTerminalNumber=92c2989f4c483adc95f4af7cd05d1497&dmiWiredMac=18:d2:76:3a:d5:53&dmiWirelessMac=18:d2:76:3a:d5:53&nowTime=1547027796997&key="+memberKey;
-         String sing="6659D474268E5CA0EFB5DA244095EC05";
+         String sign="6659D474268E5CA0EFB5DA244095EC05";
 
         messageDigest =MessageDigest.getInstance("MD5");
         byte[] d=messageDigest.digest(str.getBytes("UTF-8"));
@@ -34,7 +34,7 @@ public class Demo {
             md5StrBuff.append(Integer.toHexString(0xFF & b | 0x100).substring(1, 3));
         }
         // Prints the uppercase digest beside the expected sign so they can be compared.
-        System.out.print("\n解密后：交易：" + md5StrBuff.toString().toUpperCase()+ "===" + sing);
+        System.out.print("\n解密后：交易：" + md5StrBuff.toString().toUpperCase()+ "===" + sign);
     }
 
     private static Map<String, String> devMemberResultToMap() {

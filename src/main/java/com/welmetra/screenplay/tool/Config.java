@@ -18,7 +18,7 @@ public class Config {
     //自定义机顶盒别名
     private static String CUSTOM_BOX_NAME = "custom_box_name";
     //机顶盒别名 下标
-    private String BoxNameIndex = "box_name_index";
+    private String BOX_NAME_INDEX = "box_name_index";
     //名称索引
     private static String INDEX_NAME = "index_name";
     //发布模式
@@ -100,8 +100,8 @@ public class Config {
         return perf.getInt(INDEX_NAME, 1);
     }
 
-    public void setBoxIndex(int name) {
-        edit.putInt(INDEX_NAME, name);
+    public void setBoxIndex(int index) {
+        edit.putInt(INDEX_NAME, index);
         edit.commit();
     }
 
@@ -167,11 +167,11 @@ public class Config {
 
     //名称列表位置
     public int getNamePosition() {
-        return perf.getInt(BoxNameIndex, 0);
+        return perf.getInt(BOX_NAME_INDEX, 0);
     }
 
     public void setNamePosition(int position) {
-        edit.putInt(BoxNameIndex, position);
+        edit.putInt(BOX_NAME_INDEX, position);
         edit.commit();
     }
 

@@ -376,7 +376,7 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
     }
 
 
-    private synchronized void compelStopUnicast(onStopPlayListener listener) {
+    private synchronized void compelStopUnicast(OnStopPlayListener listener) {
         KLog.d("hd", "结束投屏：" + rthandle);
         if (rthandle != 0 && rthandle != -1 && rthandle != -2 && rthandle != -3) {
             // clear() cancels this timer, so it fires only if the native stop calls take longer
@@ -392,7 +392,7 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
         }
     }
 
-    private void addCompleteTimer(onStopPlayListener listener) {
+    private void addCompleteTimer(OnStopPlayListener listener) {
         if (listener != null) {
             timer = new Timer();
             timer.schedule(new TimerTask() {
@@ -543,7 +543,7 @@ public class ShareMediaPlayer extends SurfaceView implements Handler.Callback, P
     /**
      * 停止成功接口
      */
-    private interface onStopPlayListener {
+    private interface OnStopPlayListener {
         /**
          * Called with true after a synchronous stop, and with false if the stop timer finds state
          * still -1.
