@@ -105,16 +105,16 @@ public class StorageMount {
             for (int i = 0; i < Array.getLength(result); i++) {
                 Object storageVolumeElement = Array.get(result, i);
                 String description = (String) getDescription.invoke(storageVolumeElement, App.getApp());
-                String temp = (String) getVolumePath.invoke(storageVolumeElement);
+                String volumePath = (String) getVolumePath.invoke(storageVolumeElement);
                 // If no listed label is mounted, pair.second is "". In that case a volume whose
                 // description trims to "" is returned here.
                 if (description != null && description.trim().equals(pair.second)) {
-                    return temp;
+                    return volumePath;
                 }
                 // This fallback is used only when no label matches. It takes a volume whose path
                 // occurs inside ATTACHED_USB_PATH, and a later match overwrites an earlier one.
-                if (!TextUtils.isEmpty(ATTACHED_USB_PATH) && ATTACHED_USB_PATH.contains(temp)) {
-                    path = temp;
+                if (!TextUtils.isEmpty(ATTACHED_USB_PATH) && ATTACHED_USB_PATH.contains(volumePath)) {
+                    path = volumePath;
                 }
             }
 
