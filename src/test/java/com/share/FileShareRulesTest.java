@@ -1,7 +1,7 @@
 package com.share;
 
-import static com.share.FileShareJobTest.send;
-import static com.share.FileShareJobTest.waitFor;
+import static com.share.FileShareScreenTest.send;
+import static com.share.FileShareScreenTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The rules job 18 rests on: cache paths, remote paths per peer type, the file filters, the device
+ * The rules the file share screen rests on: cache paths, remote paths per peer type, the file filters, the device
  * type mapping and SocketService's parsing and same-segment rule.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +76,7 @@ public class FileShareRulesTest {
 
     @Test
     public void remotePathsOfAndroidAndIosPeers() throws Exception {
-        FakeFtpServer server = FileShareJobTest.ftpServer(0, new FileEntry("/A/B/c.pdf", "c"),
+        FakeFtpServer server = FileShareScreenTest.ftpServer(0, new FileEntry("/A/B/c.pdf", "c"),
                 new FileEntry("/A/d.mp4", "d"), new FileEntry("/z.png", "z"), new FileEntry("/A/z.png", "z2"));
         try {
             FTPClient client = new FTPClient();

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the cast jobs rest on: XML requests and replies, the device limit, play records, the box's addresses. */
+/** The rules casting rests on: XML requests and replies, the device limit, play records, the box's addresses. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = FastClock.class)
 public class CastRulesTest {

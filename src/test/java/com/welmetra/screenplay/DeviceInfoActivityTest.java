@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoActivityTest {
 
-    /** Job 16: every identifier line shows its label with the device's value. */
+    /** Every identifier line shows its label with the device's value. */
     @Test
     public void showsEveryIdentifierLine() {
         App app = (App) RuntimeEnvironment.getApplication();

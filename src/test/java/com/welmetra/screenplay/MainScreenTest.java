@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2 and 7: the main screen and renaming the device. */
+/** The main screen and renaming the device. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = FastClock.class)
 public class MainScreenTest {
@@ -50,7 +50,7 @@ public class MainScreenTest {
         return ((TextView) main.get().findViewById(id)).getText().toString();
     }
 
-    /** Job 2: name, address, tips per radio button, download QR code, VIP text, version; back twice exits. */
+    /** Name, address, tips per radio button, download QR code, VIP text, version; back twice exits. */
     @Test
     public void mainScreen() throws Exception {
         MainActivity activity = main.get();
@@ -82,7 +82,7 @@ public class MainScreenTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 7: an empty name is refused; a name is saved, shown and carried by the XML replies. */
+    /** An empty name is refused; a name is saved, shown and carried by the XML replies. */
     @Test
     public void rename() throws Exception {
         View dialog = renameTo("");

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 19: App start, App.netState, NetObserver and NetHelper. */
+/** App start, App.netState, NetObserver and NetHelper. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FastClock.class)
 public class NetStateTest {
@@ -43,7 +43,7 @@ public class NetStateTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 1: platform and media library set up; INNER_NET, then OUTER_NET with www.baidu.com, NOT_NET without a link. */
+    /** Platform and media library set up; INNER_NET, then OUTER_NET with www.baidu.com, NOT_NET without a link. */
     @Test
     public void appStart() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
@@ -59,7 +59,7 @@ public class NetStateTest {
         assertEquals(Constant.NetState.NOT_NET, App.netState);
     }
 
-    /** Job 19: tagged listeners hear each change until cleared; a host is reachable only while it listens. */
+    /** Tagged listeners hear each change until cleared; a host is reachable only while it listens. */
     @Test
     public void observersAndReachability() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();

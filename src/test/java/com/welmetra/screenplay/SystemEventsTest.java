@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 12, 13 and 14: the web page and the broadcast receivers. */
+/** The web page and the broadcast receivers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FastClock.class)
 public class SystemEventsTest {
@@ -44,7 +44,7 @@ public class SystemEventsTest {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
-    /** Job 6: GET / on HTTP 8080 serves assets/index.html. */
+    /** GET / on HTTP 8080 serves assets/index.html. */
     @Test
     public void webPage() throws Exception {
         Robolectric.buildService(HttpClientService.class).create();
@@ -65,7 +65,7 @@ public class SystemEventsTest {
         }
     }
 
-    /** Job 12: BOOT_COMPLETED starts both services; a connectivity change refreshes the main screen. */
+    /** BOOT_COMPLETED starts both services; a connectivity change refreshes the main screen. */
     @Test
     public void bootAndConnectivity() throws Exception {
         App app = Box.setUp();
@@ -82,7 +82,7 @@ public class SystemEventsTest {
         main.pause().stop().destroy();
     }
 
-    /** Job 13: the watchdog starts only the services that are not running. */
+    /** The watchdog starts only the services that are not running. */
     @Test
     public void watchdog() {
         App app = (App) org.robolectric.RuntimeEnvironment.getApplication();
@@ -95,7 +95,7 @@ public class SystemEventsTest {
         assertNull(nextService(app));
     }
 
-    /** Job 14: a mounted medium sets the USB path, its removal clears it (delivered as the system does: Robolectric's manifest receivers ignore data schemes). */
+    /** A mounted medium sets the USB path, its removal clears it (delivered as the system does: Robolectric's manifest receivers ignore data schemes). */
     @Test
     public void usb() {
         App app = (App) org.robolectric.RuntimeEnvironment.getApplication();

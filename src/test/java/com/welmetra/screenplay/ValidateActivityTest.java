@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ValidateActivityTest {
 
-    /** Job 17: not authorised, the SN is shown; an empty code does nothing, a wrong one is refused. */
+    /** Not authorised, the SN is shown; an empty code does nothing, a wrong one is refused. */
     @Test
     public void wrongCodeIsRefused() {
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", "TVBOX123456789");

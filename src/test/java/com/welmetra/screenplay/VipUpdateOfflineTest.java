@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import io.reactivex.Observable;
 import retrofit2.HttpException;
 
-import static com.welmetra.screenplay.VipUpdateJobsTest.waitFor;
+import static com.welmetra.screenplay.VipUpdateServerTest.waitFor;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,14 +54,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10, 15 and 21 (no stand-in server), then the rules jobs 8 and 11 rest on. */
+/** The network settings dialog, the install receiver and the Demo program (no stand-in server), then the rules of VIP membership and auto update. */
 @RunWith(RobolectricTestRunner.class)
 public class VipUpdateOfflineTest {
     private static final long HOUR = 3600000L, DAY = 24 * HOUR;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void job10AboutVipWithoutOuterNetOpensNetSettingsThenWifiSettings() throws Exception {
+    public void aboutVipWithoutOuterNetOpensNetSettingsThenWifiSettings() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         App.netState = Constant.NetState.INNER_NET;
         a.findViewById(R.id.linVIP).performClick();
@@ -73,7 +73,7 @@ public class VipUpdateOfflineTest {
     }
 
     @Test
-    public void job15PackageAddedDeletesDownloadedApk() throws Exception {
+    public void packageAddedDeletesDownloadedApk() throws Exception {
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "new_com.welmetra.screenplay.apk");
         apk.getParentFile().mkdirs();
         assertTrue(apk.createNewFile());
@@ -95,7 +95,7 @@ public class VipUpdateOfflineTest {
     }
 
     @Test
-    public void job21DemoPrintsDigestBesideSign() throws Exception {
+    public void demoPrintsDigestBesideSign() throws Exception {
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes", "com.Demo")
                 .redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), UTF_8);

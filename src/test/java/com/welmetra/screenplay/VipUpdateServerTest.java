@@ -48,10 +48,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 11 and 20 against the stubs/ server (the vendor's and the speed-test stand-in). */
+/** VIP membership, auto update and the speed-test API against the stubs/ server (the vendor's and the speed-test stand-in). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FastClock.class)
-public class VipUpdateJobsTest {
+public class VipUpdateServerTest {
     private static File downloads;
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -86,7 +86,7 @@ public class VipUpdateJobsTest {
     }
 
     @Test
-    public void job8VipInfoAndTrialRefusedApplyDialogStaysUnpaidUntilPaid() throws Exception {
+    public void vipInfoAndTrialRefusedApplyDialogStaysUnpaidUntilPaid() throws Exception {
         MainActivity a = mainScreen();
         List<String> services = new ArrayList<>();
         waitFor(() -> {
@@ -150,7 +150,7 @@ public class VipUpdateJobsTest {
     }
 
     @Test
-    public void job11AutoUpdateDownloadsNewerApkAndStartsInstall() throws Exception {
+    public void autoUpdateDownloadsNewerApkAndStartsInstall() throws Exception {
         File descriptor = new File(downloads, "update/index.html");
         descriptor.getParentFile().mkdirs();
         byte[] apk = "new version".getBytes(UTF_8);
@@ -194,7 +194,7 @@ public class VipUpdateJobsTest {
     }
 
     @Test
-    public void job20SpeedTestApiAnswersFromStandIn() throws Exception {
+    public void speedTestApiAnswersFromStandIn() throws Exception {
         com.hd.nethelper.test.active.Api api = com.hd.nethelper.test.active.RetrofitProvider.Companion.getInstance(app).getApi();
         String config = api.getLatitudeLongitude().blockingFirst().string();
         assertTrue(config, config.contains("<client ip=\"" + InetAddress.getLoopbackAddress().getHostAddress() + "\""));

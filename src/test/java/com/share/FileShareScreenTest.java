@@ -53,12 +53,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 18: the file share screen, from FTPActivity, with a peer (an FTP server on 127.0.0.1:2121)
+ * The file share screen, from FTPActivity, with a peer (an FTP server on 127.0.0.1:2121)
  * announcing itself on UDP 20003.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @Config(shadows = FastClock.class)
-public class FileShareJobTest {
+public class FileShareScreenTest {
     static {
         FastClock.divisor = 1; // real time
     }
