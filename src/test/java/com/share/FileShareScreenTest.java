@@ -115,6 +115,7 @@ public class FileShareScreenTest {
             click(deviceList, "我的U盘", R.id.devices_name);
             waitFor(() -> count(fileList) == 1 && row(fileList, "u.png", R.id.file_name) != null);
             shadowOf(storage).resetStorageVolumeList();
+            waitUntilDropped(devices, "我的U盘<#>127.0.0.0<#>usb");
             waitFor(() -> row(deviceList, "我的U盘", R.id.devices_name) == null);
             assertFalse(devices.contains("我的U盘<#>127.0.0.0<#>usb"));
 
@@ -143,6 +144,7 @@ public class FileShareScreenTest {
             announce("Gone", "127.0.0.2", "pc");
             int toasts = ShadowToast.shownToastCount();
             click(deviceList, "Gone", R.id.devices_name);
+            waitUntilDropped(devices, "Gone<#>127.0.0.2<#>pc");
             waitFor(() -> ShadowToast.shownToastCount() > toasts);
             assertEquals("设备掉线了", ShadowToast.getTextOfLatestToast());
             assertFalse(devices.contains("Gone<#>127.0.0.2<#>pc"));
@@ -197,6 +199,19 @@ public class FileShareScreenTest {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Waits, without running the main looper, until another thread has taken entry out of the
+     * shared device list: the app edits that list off the main thread, and a layout meeting the
+     * edit throws.
+     */
+    private static void waitUntilDropped(List<String> devices, String entry) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (devices.contains(entry)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }
